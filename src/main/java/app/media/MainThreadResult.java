@@ -1,0 +1,59 @@
+package app.media;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import plugin.MethodChannel;
+
+import runtime.Intrinsics;
+
+/**
+ * Wraps a MethodChannel.Result so each reply reaches the delegate on the main looper, whatever
+ * thread produced it.
+ */
+public final class MainThreadResult implements MethodChannel.Result {
+    public final MethodChannel.Result delegate;
+    public final Handler handler;
+
+    public MainThreadResult(MethodChannel.Result methodResult) {
+        Intrinsics.checkNotNullParameter(methodResult, "methodResult");
+        this.delegate = methodResult;
+        // The handler is bound to the main looper once, so replies can be posted from any thread.
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Called from the posted lambdas, so this runs on the main thread.
+     */
+    public static final void deliverError(MainThreadResult mainThreadResult, String errorCode, String errorMessage, Object errorDetails) {
+        mainThreadResult.delegate.error(errorCode, errorMessage, errorDetails);
+    }
+
+    public static final void deliverNotImplemented(MainThreadResult mainThreadResult) {
+        mainThreadResult.delegate.notImplemented();
+    }
+
+    public static final void deliverSuccess(MainThreadResult mainThreadResult, Object result) {
+        mainThreadResult.delegate.success(result);
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        // The null check runs on the calling thread before posting, so a bad error code fails
+        // there and not later on the main thread.
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
+        this.handler.post(() -> deliverError(this, errorCode, errorMessage, errorDetails));
+    }
+
+    @Override
+    public void notImplemented() {
+        this.handler.post(() -> deliverNotImplemented(this));
+    }
+
+    @Override
+    public void success(Object result) {
+        // Returns before the delegate sees the result. The queue keeps replies in the order they
+        // were posted.
+        this.handler.post(() -> deliverSuccess(this, result));
+    }
+}

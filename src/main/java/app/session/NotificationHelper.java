@@ -1,0 +1,42 @@
+package app.session;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.frame.ChannelFactory;
+import app.platform.NotifyCompat;
+import ru.selnedor.dorbedex.MainActivity;
+
+public final class NotificationHelper {
+
+    public static final NotificationHelper INSTANCE = new NotificationHelper();
+
+    public final void showPrivacyActivity(Context context) {
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        // Channels are required from API 26 onward. Creating a channel that already exists changes
+        // nothing.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotifyCompat.ensureReady();
+            notificationManager.createNotificationChannel(ChannelFactory.create("privacy_activity", "DORBEDEX", 3));
+        }
+        Intent intent = new Intent(context, (Class<?>) MainActivity.class);
+        intent.setAction("ru.selnedor.dorbedex.OPEN_PRIVACY");
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
+        intent.setFlags(872415232);
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+        PendingIntent activity = PendingIntent.getActivity(context, 170403, intent, 201326592);
+        // The text is generic. Tapping dismisses the notification, and repeat posts do not alert
+        // again.
+        Notification notification = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.createNotificationBuilder(context, "privacy_activity") : new Notification.Builder(context)).setSmallIcon(NotificationIcon.smallIconRes).setContentTitle("DORBEDEX").setContentText("New activity").setVisibility(0).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(activity).build();
+        try {
+            // The fixed tag and id 0 replace any earlier notification instead of stacking a new
+            // one. A SecurityException leaves nothing shown.
+            notificationManager.notify("privacy_activity", 0, notification);
+        } catch (SecurityException ignored) {
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.session;
+
+import G4.BinaryMessenger;
+import G4.MethodCall;
+import G4.MethodChannel;
+import a5.ArraysKt;
+import a5.CollectionsKt;
+import o5.Intrinsics;
+import u5.StringsKt;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Routes "release", "takePending" and "share" calls. It also hands its channel to ShareHandler.
+ */
+public final class SharedTextChannel {
+	public final Activity activity;
+	public final MethodChannel channel;
+
+	public SharedTextChannel(Activity activity, BinaryMessenger binaryMenger)
+	{
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		Intrinsics.checkNotNullParameter(binaryMenger, "messenger");
+		this.activity = activity;
+		channel = new MethodChannel(binaryMenger, "ru.selnedor.dorbedex/shared_text");
+		ShareHandler.instance.setChannel(channel);
+		SharedTextChannel sharedTextChannel = this;
+		channel.setMethodCallHandler((call, result) -> handleCall$lambda$0(sharedTextChannel, call, result));
+	}
+
+	public static final void handleCall$lambda$0(SharedTextChannel sharedTextChannel, MethodCall methodCall, MethodChannel.Result result) {
+		Intrinsics.checkNotNullParameter(methodCall, "call");
+		Intrinsics.checkNotNullParameter(result, "result");
+		String str = methodCall.method;
+		if (str != null) {
+			// Dispatch matches the hash first, then confirms with equals. Anything unmatched
+			// reaches notImplemented.
+			switch (str.hashCode()) {
+				case 1090594823:
+					if (str.equals("release")) {
+						ShareHandler shareHandler = ShareHandler.instance;
+						Activity activity = sharedTextChannel.activity;
+						String str2 = (String) methodCall.argument("id");
+						// A missing id is passed on as "".
+						shareHandler.removeShare(activity, str2 == null ? "" : str2, result);
+						return;
+					}
+					break;
+				case 913250064:
+					if (str.equals("takePending")) {
+						ShareHandler.instance.takeSharedFiles(sharedTextChannel.activity, result);
+						return;
+					}
+					break;
+				case 109400031:
+					if (str.equals("share")) {
+						String str4 = (String) methodCall.argument("text");
+						// Text that is missing, blank or over 32768 characters gets invalid_text,
+						// the same limit as incoming text.
+						if (str4 != null && !StringsKt.isBlank(str4) && str4.length() <= 32768) {
+							try {
+								Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", str4);
+								Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+								sharedTextChannel.activity.startActivity(Intent.createChooser(intent, null));
+								result.success(null);
+								return;
+							} catch (RuntimeException e) {
+								result.error("share_unavailable", "Sharing is unavailable", null);
+								return;
+							}
+						}
+						result.error("invalid_text", "Cannot share this text", null);
+						return;
+					}
+					break;
+			}
+		}
+		result.notImplemented();
+	}
+
+	public final void handleIntent(Intent intent) {
+		// SEND and SEND_MULTIPLE are always forwarded. Other actions are forwarded only when the
+		// extractor yields text. A null intent is ignored.
+		if (intent == null || !CollectionsKt.contains(ArraysKt.asList(new String[]{"android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE"}), intent.getAction()) && IntentTextExtractor.instance.textOrNull(intent) == null) {
+			return;
+		}
+		ShareHandler.instance.handleIncomingIntent(activity, intent);
+	}
+}
