@@ -2,19 +2,16 @@ package bridge;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import org.signal.libsignal.internal.a_2;
-import org.signal.libsignal.internal.c_2;
-
 /**
  * Value holder with final fields. equals and hashCode both cover id, metadata and kind, so
  * instances with equal values behave alike as map keys.
  */
 public final class BridgeConfirmedMfaKey {
     public final int id;
-    public final a_2 metadata;
-    public final c_2 kind;
+    public final BridgeMfaMetadata metadata;
+    public final BridgeMfaKeyKind kind;
 
-    public BridgeConfirmedMfaKey(int id, a_2 metadata, c_2 kind) {
+    public BridgeConfirmedMfaKey(int id, BridgeMfaMetadata metadata, BridgeMfaKeyKind kind) {
         // Null metadata or kind throws here, at construction, which lets hashCode call their
         // hashCode without null guards.
         Intrinsics.checkNotNullParameter(metadata, "metadata");

@@ -4,13 +4,11 @@ import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import org.signal.libsignal.internal.b_2;
-
 public final class BridgeCopyBackupMediaOutcome {
     public final byte[] mediaId;
-    public final b_2 result;
+    public final BridgeCopyBackupMediaResult result;
 
-    public BridgeCopyBackupMediaOutcome(byte[] mediaId, b_2 result) {
+    public BridgeCopyBackupMediaOutcome(byte[] mediaId, BridgeCopyBackupMediaResult result) {
         // Both arguments must be non-null; hashCode dereferences both without checks.
         Intrinsics.checkNotNullParameter(mediaId, "mediaId");
         Intrinsics.checkNotNullParameter(result, "result");

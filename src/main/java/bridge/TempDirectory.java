@@ -1,7 +1,5 @@
 package bridge;
 
-import Z4.f_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -9,13 +7,14 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileAttribute;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TempDirectory {
     /**
      * Kotlin Lazy computes the path on first getValue and returns that same path afterwards.
      */
-    public static final Lazy<Path> tempDirectoryHolder = f_2.a(() -> TempDirectory.createTempDirectory());
+    public static final Lazy<Path> tempDirectoryHolder = LazyKt.lazy(() -> TempDirectory.createTempDirectory());
 
     public static final Path getTempDirectory() {
         return TempDirectory.getCachedTempDirectory();

@@ -1,8 +1,8 @@
 package surface;
 
-import R4.B_2;
-import R4.J_2;
-import R4.h_2;
+import io.flutter.plugins.videoplayer.PlatformVideoViewCreationParams;
+import io.flutter.plugins.videoplayer.VideoPlayer;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import android.content.Context;
 
@@ -11,27 +11,27 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 
 public class SurfaceViewFactory extends PlatformViewFactory {
   public interface ViewProvider {
-    J_2 find(Long id);
+    VideoPlayer find(Long id);
   }
 
   public final ViewProvider provider;
 
   public SurfaceViewFactory(ViewProvider provider) {
-    super(h_2.c.i());
+    super(StandardMessageCodec.INSTANCE);
 
     this.provider = provider;
   }
 
   @Override
   public PlatformView create(Context context, int viewId, Object args) {
-    // Any args type other than B_2 throws ClassCastException here. The assert only catches null
+    // Any args type other than PlatformVideoViewCreationParams throws ClassCastException here. The assert only catches null
     // when assertions are enabled.
-    final var creationParams = (B_2) args;
+    final var creationParams = (PlatformVideoViewCreationParams) args;
     assert creationParams != null;
-    final var playerId = creationParams.a();
+    final var playerId = creationParams.getPlayerId();
     // find must return non-null for this id, or the next line throws.
     final var factory = provider.find(playerId);
-    final var player = factory.f();
+    final var player = factory.getExoPlayer();
 
     return new SurfaceViewPlatformView(context, player);
   }

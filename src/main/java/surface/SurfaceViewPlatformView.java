@@ -8,7 +8,7 @@ import android.view.View;
 
 import io.flutter.plugin.platform.PlatformView;
 
-import l0.L_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * This class implements a {@link PlatformView} for the {@link SurfaceView}.
@@ -16,11 +16,11 @@ import l0.L_2;
 public final class SurfaceViewPlatformView implements PlatformView {
   public final SurfaceView surfaceView;
 
-  public SurfaceViewPlatformView(Context context, L_2 player) {
+  public SurfaceViewPlatformView(Context context, ExoPlayer player) {
     surfaceView = new SurfaceView(context);
 
     // On API 28 only, the player is wired through the surface holder callbacks. Every other level
-    // passes the view straight to player.F.
+    // passes the view straight to player.setVideoSurfaceView.
     if (Build.VERSION.SDK_INT == 28) { // Android 9
       registerSurfaceCallback(player);
     } else {
@@ -28,7 +28,7 @@ public final class SurfaceViewPlatformView implements PlatformView {
       if (Build.VERSION.SDK_INT <= 25) { // Android 7.1
         surfaceView.setZOrderMediaOverlay(true);
       }
-      player.F(surfaceView);
+      player.setVideoSurfaceView(surfaceView);
     }
   }
 
@@ -38,12 +38,12 @@ public final class SurfaceViewPlatformView implements PlatformView {
     surfaceView.getHolder().getSurface().release();
   }
 
-  public final void registerSurfaceCallback(L_2 player) {
+  public final void registerSurfaceCallback(ExoPlayer player) {
     surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
       @Override
       public void surfaceCreated(SurfaceHolder holder) {
-        player.o(holder.getSurface());
-        player.e(1L);
+        player.setVideoSurface(holder.getSurface());
+        player.seekTo(1L);
       }
 
       @Override
@@ -56,7 +56,7 @@ public final class SurfaceViewPlatformView implements PlatformView {
       public void surfaceDestroyed(SurfaceHolder holder) {
         // Pairs with surfaceCreated: the surface given there is replaced with null once it is
         // destroyed.
-        player.o(null);
+        player.setVideoSurface(null);
       }
     });
   }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.CancellationSignal;
 
 import app.session.BiometricPromptBuilders;
-import app.session.BiometricPromptSupport;
+import app.session.CallStyleSupport;
 
 import java.util.function.Consumer;
 
@@ -50,7 +50,7 @@ public final class BiometricGate {
             // success or error callback ends the attempt.
             if (Build.VERSION.SDK_INT >= 30) {
                 cancelSignal = new CancellationSignal();
-                BiometricPromptSupport.prepare();
+                CallStyleSupport.noOp();
                 BiometricPrompt prompt = BiometricPromptBuilders.createBiometricPromptBuilder(activity)
                         .setTitle("Разблокировать DORBEDEX Browser")
                         .setSubtitle("Биометрия или код блокировки телефона")

@@ -1,8 +1,8 @@
 package app.browser;
 
-import D1.a_2;
-import D1.b_2;
-import D1.e_2;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 import java.util.concurrent.Executor;
 
@@ -21,8 +21,8 @@ public abstract class ProxyOverride {
       return;
     }
     // Fails instead of continuing without the proxy.
-    if (!e_2.a("PROXY_OVERRIDE")) throw new IllegalStateException("WebView proxy override unavailable");
-    a_2 config = new a_2.a_3().b(proxyUrl).f().c();
-    b_2.a().b(config, executor, ready);
+    if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) throw new IllegalStateException("WebView proxy override unavailable");
+    ProxyConfig config = new ProxyConfig.Builder().addProxyRule(proxyUrl).removeImplicitRules().build();
+    ProxyController.getInstance().setProxyOverride(config, executor, ready);
   }
 }

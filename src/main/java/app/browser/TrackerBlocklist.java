@@ -6,7 +6,7 @@ import java.util.Set;
 
 public abstract class TrackerBlocklist {
 
-  public static final Set<String> blockedHosts = G3.l_2.a(new String[] {
+  public static final Set<String> blockedHosts = kotlin.collections.SetsKt.setOf(new String[] {
       "doubleclick.net",
       "google-analytics.com",
       "googletagmanager.com",

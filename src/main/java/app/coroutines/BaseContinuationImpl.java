@@ -1,15 +1,16 @@
 package app.coroutines;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.io.Serializable;
 
 import result.Result;
-import result.ResultKt;
+import kotlin.ResultKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One suspended frame of a state machine. When its own invokeSuspend finishes, it resumes the
@@ -67,7 +68,7 @@ public abstract class BaseContinuationImpl implements Continuation, CoroutineSta
                 Object invokeResult = baseContinuationImpl.invokeSuspend(result);
                 // The suspended marker means this frame will be resumed later, so unwinding stops
                 // here.
-                if (invokeResult == CoroutineIntrinsics.getCoroutineSuspended()) {
+                if (invokeResult == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return;
                 }
                 outcome = Result.wrap(invokeResult);

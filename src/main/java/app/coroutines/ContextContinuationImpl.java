@@ -1,10 +1,10 @@
 package app.coroutines;
 
-import coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
-import coroutines.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Frame that carries a coroutine context and caches its intercepted wrapper.
@@ -35,7 +35,7 @@ public abstract class ContextContinuationImpl extends BaseContinuationImpl {
         Continuation intercepted = this.intercepted;
         // Only a wrapper made by the interceptor is handed back to it. The frame itself never is.
         if (intercepted != null && intercepted != this) {
-            CoroutineContext.Element element = getContext().get(ContinuationInterceptor.KEY);
+            CoroutineContext.Element element = getContext().get(ContinuationInterceptor.Key);
             Intrinsics.checkNotNull(element);
             ((ContinuationInterceptor) element).releaseInterceptedContinuation(intercepted);
         }
@@ -47,7 +47,7 @@ public abstract class ContextContinuationImpl extends BaseContinuationImpl {
     public final Continuation intercepted() {
         Continuation continuation = this.intercepted;
         if (continuation == null) {
-            ContinuationInterceptor interceptor = (ContinuationInterceptor) getContext().get(ContinuationInterceptor.KEY);
+            ContinuationInterceptor interceptor = (ContinuationInterceptor) getContext().get(ContinuationInterceptor.Key);
             // Falls back to this frame when there is no interceptor or it returns null. Either way
             // the result is cached.
             if (interceptor == null || (continuation = interceptor.interceptContinuation(this)) == null) {

@@ -2,7 +2,7 @@ package app.coroutines;
 
 import java.lang.reflect.Field;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class DebugMetadataUtils {
     public static final DebugMetadata getDebugMetadata(BaseContinuationImpl baseContinuationImpl) {

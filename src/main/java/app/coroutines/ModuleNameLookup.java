@@ -2,7 +2,7 @@ package app.coroutines;
 
 import java.lang.reflect.Method;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ModuleNameLookup {
 

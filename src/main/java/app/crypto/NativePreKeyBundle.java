@@ -1,21 +1,20 @@
 package app.crypto;
 
-import keys.CurvePublicKey;
-
 import app.io.Closeables;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.signal.libsignal.internal.Native;
 import org.signal.libsignal.internal.NativeHandleGuard;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.ecc.ECPublicKey;
+import org.signal.libsignal.protocol.kem.KEMPublicKey;
 
 public abstract class NativePreKeyBundle {
     /**
      * Builds a native pre-key bundle from the given keys and returns its native handle as a long.
      */
-    public static final long createPreKeyBundleGuarded(int registrationId, int deviceId, int preKeyId, ECPublicKey preKeyPublic, int signedPreKeyId, ECPublicKey signedPreKeyPublic, byte[] signedPreKeySignature, IdentityKey identityKey, int kyberPreKeyId, CurvePublicKey kyberPreKeyPublic, byte[] kyberPreKeySignature) {
+    public static final long createPreKeyBundleGuarded(int registrationId, int deviceId, int preKeyId, ECPublicKey preKeyPublic, int signedPreKeyId, ECPublicKey signedPreKeyPublic, byte[] signedPreKeySignature, IdentityKey identityKey, int kyberPreKeyId, KEMPublicKey kyberPreKeyPublic, byte[] kyberPreKeySignature) {
         // Keeps the pre-key's native handle valid during the native call. It must be closed on
         // every path.
         NativeHandleGuard preKeyGuard = new NativeHandleGuard(preKeyPublic);
@@ -35,32 +34,43 @@ public abstract class NativePreKeyBundle {
             try {
                 throw e;
             } finally {
-                Closeables.closeWithSuppression(preKeyGuard, e);
+                Closeables.closeWithCause(preKeyGuard, e);
             }
         }
         // Success path: closes the guard with no primary exception.
-        Closeables.closeWithSuppression(preKeyGuard, null);
+        Closeables.closeWithCause(preKeyGuard, null);
         return bundleHandle;
     }
 
-    public static final Long mapIdentityKey(IdentityKey identityKey, CurvePublicKey kyberPreKeyPublic, int registrationId, int deviceId, int preKeyId, NativeHandleGuard preKeyGuard, int signedPreKeyId, byte[] signedPreKeySignature, int kyberPreKeyId, byte[] kyberPreKeySignature, long signedPreKeyHandle) {
+    public static final Long mapIdentityKey(IdentityKey identityKey, KEMPublicKey kyberPreKeyPublic, int registrationId, int deviceId, int preKeyId, NativeHandleGuard preKeyGuard, int signedPreKeyId, byte[] signedPreKeySignature, int kyberPreKeyId, byte[] kyberPreKeySignature, long signedPreKeyHandle) {
         return identityKey.getPublicKey().guardedMap(identityKeyHandle -> mapKyberPreKey(kyberPreKeyPublic, registrationId, deviceId, preKeyId, preKeyGuard, signedPreKeyId, signedPreKeyHandle, signedPreKeySignature, kyberPreKeyId, kyberPreKeySignature, identityKeyHandle));
     }
 
-    public static final Long mapKyberPreKey(CurvePublicKey kyberPreKeyPublic, int registrationId, int deviceId, int preKeyId, NativeHandleGuard preKeyGuard, int signedPreKeyId, long signedPreKeyHandle, byte[] signedPreKeySignature, int kyberPreKeyId, byte[] kyberPreKeySignature, long identityKeyHandle) {
+    public static final Long mapKyberPreKey(KEMPublicKey kyberPreKeyPublic, int registrationId, int deviceId, int preKeyId, NativeHandleGuard preKeyGuard, int signedPreKeyId, long signedPreKeyHandle, byte[] signedPreKeySignature, int kyberPreKeyId, byte[] kyberPreKeySignature, long identityKeyHandle) {
         return kyberPreKeyPublic.guardedMap(kyberPreKeyHandle -> newNativePreKeyBundle(registrationId, deviceId, preKeyId, preKeyGuard, signedPreKeyId, signedPreKeyHandle, signedPreKeySignature, identityKeyHandle, kyberPreKeyId, kyberPreKeySignature, kyberPreKeyHandle));
     }
 
     public static final Long newNativePreKeyBundle(int registrationId, int deviceId, int preKeyId, NativeHandleGuard preKeyGuard, int signedPreKeyId, long signedPreKeyHandle, byte[] signedPreKeySignature, long identityKeyHandle, int kyberPreKeyId, byte[] kyberPreKeySignature, long kyberPreKeyHandle) {
         // Argument order differs from this method's parameters: the Kyber handle comes before the
         // Kyber signature.
-        return Native.PreKeyBundle_New(registrationId, deviceId, preKeyId, preKeyGuard.nativeHandle(), signedPreKeyId, signedPreKeyHandle, signedPreKeySignature, identityKeyHandle, kyberPreKeyId, kyberPreKeyHandle, kyberPreKeySignature);
+        try {
+            return Native.PreKeyBundle_New(registrationId, deviceId, preKeyId, preKeyGuard.nativeHandle(), signedPreKeyId, signedPreKeyHandle, signedPreKeySignature, identityKeyHandle, kyberPreKeyId, kyberPreKeyHandle, kyberPreKeySignature);
+        } catch (Exception e) {
+            // Native declares Exception; whatever it throws reaches the caller unchanged, not wrapped.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it, so it can pass through the guardedMap lambdas.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /**
      * Public entry point. It passes every argument through unchanged.
      */
-    public static final long createPreKeyBundle(int registrationId, int deviceId, int preKeyId, ECPublicKey preKeyPublic, int signedPreKeyId, ECPublicKey signedPreKeyPublic, byte[] signedPreKeySignature, IdentityKey identityKey, int kyberPreKeyId, CurvePublicKey kyberPreKeyPublic, byte[] kyberPreKeySignature) {
+    public static final long createPreKeyBundle(int registrationId, int deviceId, int preKeyId, ECPublicKey preKeyPublic, int signedPreKeyId, ECPublicKey signedPreKeyPublic, byte[] signedPreKeySignature, IdentityKey identityKey, int kyberPreKeyId, KEMPublicKey kyberPreKeyPublic, byte[] kyberPreKeySignature) {
         return createPreKeyBundleGuarded(registrationId, deviceId, preKeyId, preKeyPublic, signedPreKeyId, signedPreKeyPublic, signedPreKeySignature, identityKey, kyberPreKeyId, kyberPreKeyPublic, kyberPreKeySignature);
     }
 }

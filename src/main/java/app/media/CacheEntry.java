@@ -1,6 +1,6 @@
 package app.media;
 
-import collections.MapFactoryKt;
+import kotlin.collections.MapsKt;
 
 import android.net.Uri;
 
@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import kotlin.Pair;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one cached media item. The constructor stores every argument by reference,
@@ -84,6 +84,6 @@ public final class CacheEntry {
      * bytes array is put into the map itself, not a copy.
      */
     public final HashMap toMap() {
-        return MapFactoryKt.hashMapOf(new Pair("path", this.path), new Pair("name", this.name), new Pair("size", Long.valueOf(this.size)), new Pair("bytes", this.bytes), new Pair("identifier", String.valueOf(this.identifier)));
+        return MapsKt.hashMapOf(new Pair("path", this.path), new Pair("name", this.name), new Pair("size", Long.valueOf(this.size)), new Pair("bytes", this.bytes), new Pair("identifier", String.valueOf(this.identifier)));
     }
 }

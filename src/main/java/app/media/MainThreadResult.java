@@ -3,9 +3,9 @@ package app.media;
 import android.os.Handler;
 import android.os.Looper;
 
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a MethodChannel.Result so each reply reaches the delegate on the main looper, whatever

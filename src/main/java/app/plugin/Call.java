@@ -1,7 +1,5 @@
 package app.plugin;
 
-import k4.E_2;
-
 /**
  * A call both exposes its arguments and receives its own result.
  */
@@ -16,7 +14,7 @@ public interface Call extends CallResult {
 
   String getMethod();
 
-  E_2 getSqlCommand();
+  SqlCommand getSqlCommand();
 
   Boolean getContinueOnError();
 

@@ -1,17 +1,17 @@
 package app.plugin;
 
-import G4.i_2;
-import G4.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reads the arguments and method name from the wrapped call, and sends results straight to the
  * given target.
  */
 public class ForwardingCall extends ResultForwarder {
-  public final i_2 call;
+  public final MethodCall call;
   public final ResultAdapter result;
 
-  public ForwardingCall(i_2 call, j_2.d_2 result) {
+  public ForwardingCall(MethodCall call, MethodChannel.Result result) {
     this.call = call;
     this.result = new ResultAdapter(result);
   }
@@ -20,9 +20,9 @@ public class ForwardingCall extends ResultForwarder {
    * Wraps the target as a CallResult so ResultForwarder can pass calls through unchanged.
    */
   public static class ResultAdapter implements CallResult {
-    public final j_2.d_2 target;
+    public final MethodChannel.Result target;
 
-    public ResultAdapter(j_2.d_2 target) {
+    public ResultAdapter(MethodChannel.Result target) {
       this.target = target;
     }
 
@@ -39,17 +39,17 @@ public class ForwardingCall extends ResultForwarder {
 
   @Override
   public Object getArgument(String key) {
-    return call.a(key);
+    return call.argument(key);
   }
 
   @Override
   public boolean hasArgument(String key) {
-    return call.c(key);
+    return call.hasArgument(key);
   }
 
   @Override
   public String getMethod() {
-    return call.a;
+    return call.method;
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.plugin;
 
-import G4.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +88,7 @@ public class MapCallResult extends ResultForwarder {
     return map;
   }
 
-  public void sendError(j_2.d_2 result) {
+  public void sendError(MethodChannel.Result result) {
     result.error(holder.code, holder.message, holder.details);
   }
 

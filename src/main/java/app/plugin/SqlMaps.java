@@ -3,19 +3,17 @@ package app.plugin;
 import java.util.HashMap;
 import java.util.Map;
 
-import k4.E_2;
-
 public abstract class SqlMaps {
   /**
    * Returns null when the call carries no SQL command.
    */
   public static Map toSqlMap(Call call) {
     Map map = null;
-    E_2 command = call.getSqlCommand();
+    SqlCommand command = call.getSqlCommand();
     if (command != null) {
       map = new HashMap();
-      map.put("sql", command.c());
-      map.put("arguments", command.b());
+      map.put("sql", command.getSql());
+      map.put("arguments", command.getArguments());
     }
     return map;
   }

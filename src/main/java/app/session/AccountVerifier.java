@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public abstract class AccountVerifier {
     // Runs operation with the stored account id only while the stored account still matches credential.
     public static final Object verifyAccount(Context context, final String credential, final Function1 operation) throws JSONException {
-        // The account check runs in the callback given to BiometricHelper.authenticate, on the
+        // The account check runs in the callback given to SessionStorage.readSession, on the
         // account object that callback receives.
-        return BiometricHelper.INSTANCE.authenticate(context, account -> checkAccount(credential, operation, (JSONObject) account));
+        return SessionStorage.Companion.readSession(context, account -> checkAccount(credential, operation, (JSONObject) account));
     }
 
     /**

@@ -32,7 +32,6 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import app.frame.ChannelFactory;
-import app.compat.NotifyCompat;
 
 import ru.selnedor.dorbedex.CallActionReceiver;
 import ru.selnedor.dorbedex.MainActivity;
@@ -238,11 +237,11 @@ public final class CallNotifier {
         else {
             NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
 
-            NotifyCompat.noOp();
+            NoOpHelper.noop();
             NotificationChannel chatChannel = ChannelFactory.createChannel("chat_messages", "Сообщения", 4);
             chatChannel.setDescription("Новые сообщения Velora Chat");
 
-            NotifyCompat.noOp();
+            NoOpHelper.noop();
             // This id must match the channel used by createBuilder.
             NotificationChannel callChannel = ChannelFactory.createChannel("incoming_calls", "Звонки", 4);
             callChannel.setDescription("Входящие звонки Velora Chat");
@@ -251,7 +250,7 @@ public final class CallNotifier {
                     new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
             callChannel.setLockscreenVisibility(1);
 
-            NotifyCompat.noOp();
+            NoOpHelper.noop();
             NotificationChannel secretChannel = ChannelFactory.createChannel("secret_activity", "Секретные чаты", 4);
             secretChannel.setLockscreenVisibility(0);
 

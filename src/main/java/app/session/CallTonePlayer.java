@@ -1,12 +1,12 @@
 package app.session;
 
-import G4.BinaryMessenger;
-import G4.MethodCall;
-import G4.MethodChannel;
-import a5.ArraysKt;
-import a5.CollectionsKt;
-import o5.Intrinsics;
-import u5.StringsKt;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -115,7 +115,7 @@ class ContactHistoryPlugin(
   ) {
     try {
       val reader = CallLogReader(activity.applicationContext)
-      val payload = reader.collectContactEvents(contacts, includeCalls, false)
+      val payload = reader.collectContactEvents(contacts, includeCalls, false) as Map<String, Any?>
       activity.runOnUiThread { replyHistory(result, payload) }
     } catch (_: Exception) {
       activity.runOnUiThread { replyHistoryUnavailable(result) }
@@ -125,7 +125,7 @@ class ContactHistoryPlugin(
   private fun loadContacts(result: Result) {
     try {
       val reader = ContactsReader(activity.applicationContext)
-      val payload = reader.readContacts()
+      val payload = reader.readContacts() as List<Map<String, Any?>>
       activity.runOnUiThread { replyContacts(result, payload) }
     } catch (_: SecurityException) {
       activity.runOnUiThread { replyContactsDenied(result) }

@@ -1,11 +1,11 @@
 package app.session;
 
-import a5.ArraysKt;
-import a5.CollectionsKt;
-import a5.SetsKt;
-import o5.Intrinsics;
-import u5.Regex;
-import u5.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.ClipData;
 import android.content.Intent;

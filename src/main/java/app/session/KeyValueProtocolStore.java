@@ -155,13 +155,13 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
         byte[] lastResortBytes = this.vault.readBytes("signal/pq_pre_key");
         // The fixed slot comes first, so when an id appears in both places the lookups return the
         // fixed-slot record.
-        List lastResortKeys = CollectionsKt.listOfNotNull(lastResortBytes != null ? new KyberPreKeyRecord(lastResortBytes) : null);
+        List lastResortKeys = CollectionsKt.listOfNotNull(lastResortBytes != null ? undeclared(() -> new KyberPreKeyRecord(lastResortBytes)) : null);
         Iterable<String> keys = this.vault.listKeys("signal/pq_prekeys/");
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(keys, 10));
         for (String str : keys) {
             // A key that is listed but has since been removed throws InvalidKeyIdException through
             // requireBytes.
-            arrayList.add(new KyberPreKeyRecord(requireBytes(str)));
+            arrayList.add(undeclared(() -> new KyberPreKeyRecord(requireBytes(str))));
         }
         return CollectionsKt.plus(lastResortKeys, arrayList);
     }
@@ -169,15 +169,20 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     @Override
     public PreKeyRecord loadPreKey(int keyId) {
         // An absent pre-key throws InvalidKeyIdException without declaring it.
-        return new PreKeyRecord(requireBytes("signal/prekey/" + keyId));
+        return undeclared(() -> new PreKeyRecord(requireBytes("signal/prekey/" + keyId)));
     }
 
     // Rejects a base key that was already used with this Kyber/signed pre-key pair.
     @Override
-    public void markKyberPreKeyUsed(int kyberPreKeyId, int signedPreKeyId, ECPublicKey baseKey) throws NoSuchAlgorithmException, ReusedBaseKeyException {
+    public void markKyberPreKeyUsed(int kyberPreKeyId, int signedPreKeyId, ECPublicKey baseKey) throws ReusedBaseKeyException {
         // Only a SHA-256 digest of the base key is kept. Its base64url form is always 43
         // characters.
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(baseKey.a());
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(baseKey.serialize());
+        } catch (NoSuchAlgorithmException e) {
+            throw rethrowUnchecked(e);
+        }
         String str = "signal/pq_used/" + kyberPreKeyId + "/" + signedPreKeyId + "/" + encodeBase64(digest);
         if (this.vault.contains(str)) {
             throw new ReusedBaseKeyException();
@@ -200,8 +205,8 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     public boolean containsSession(SignalProtocolAddress address) {
         byte[] bytes = this.vault.readBytes(sessionKey(address));
         if (bytes != null) {
-            // Stored bytes alone do not decide the answer; the record's h() result does.
-            return new SessionRecord(bytes).h();
+            // Stored bytes alone do not decide the answer; the record's hasSenderChain() result does.
+            return undeclared(() -> new SessionRecord(bytes)).hasSenderChain();
         }
         return false;
     }
@@ -225,7 +230,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     public IdentityKey getIdentity(SignalProtocolAddress address) {
         byte[] bytes = this.vault.readBytes("signal/trust/" + addressPath(address));
         if (bytes != null) {
-            return new IdentityKey(bytes);
+            return undeclared(() -> new IdentityKey(bytes));
         }
         return null;
     }
@@ -233,7 +238,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     @Override
     public IdentityKeyPair getIdentityKeyPair() {
         // A missing identity key pair throws InvalidKeyIdException without declaring it.
-        return new IdentityKeyPair(requireBytes("signal/identity_key_pair"));
+        return undeclared(() -> new IdentityKeyPair(requireBytes("signal/identity_key_pair")));
     }
 
     @Override
@@ -287,7 +292,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
             if (bytes == null) {
                 throw new NoSessionException(address, "Session missing");
             }
-            sessions.add(new SessionRecord(bytes));
+            sessions.add(undeclared(() -> new SessionRecord(bytes)));
         }
         return sessions;
     }
@@ -296,7 +301,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     public SenderKeyRecord loadSenderKey(SignalProtocolAddress address, UUID distributionId) {
         byte[] bytes = this.vault.readBytes("signal/sender/" + addressPath(address) + "/" + distributionId);
         if (bytes != null) {
-            return new SenderKeyRecord(bytes);
+            return undeclared(() -> new SenderKeyRecord(bytes));
         }
         return null;
     }
@@ -305,7 +310,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     public SessionRecord loadSession(SignalProtocolAddress address) {
         byte[] bytes = this.vault.readBytes(sessionKey(address));
         if (bytes != null) {
-            return new SessionRecord(bytes);
+            return undeclared(() -> new SessionRecord(bytes));
         }
         // An unknown address gets an empty record, never null.
         return new SessionRecord();
@@ -336,11 +341,11 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     @Override
     public List loadSignedPreKeys() {
         byte[] currentBytes = this.vault.readBytes("signal/signed_pre_key");
-        List currentKeys = CollectionsKt.listOfNotNull(currentBytes != null ? new SignedPreKeyRecord(currentBytes) : null);
+        List currentKeys = CollectionsKt.listOfNotNull(currentBytes != null ? undeclared(() -> new SignedPreKeyRecord(currentBytes)) : null);
         Iterable<String> keys = this.vault.listKeys("signal/signed_prekeys/");
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(keys, 10));
         for (String str : keys) {
-            arrayList.add(new SignedPreKeyRecord(requireBytes(str)));
+            arrayList.add(undeclared(() -> new SignedPreKeyRecord(requireBytes(str))));
         }
         return CollectionsKt.plus(currentKeys, arrayList);
     }
@@ -380,6 +385,15 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     @Override
     public void storeSession(SignalProtocolAddress address, SessionRecord record) {
         this.vault.writeBytes(sessionKey(address), record.serialize());
+    }
+
+    // Builds a record from stored bytes; its checked exceptions pass on undeclared, like requireBytes'.
+    private static <R> R undeclared(java.util.concurrent.Callable<R> constructor) {
+        try {
+            return constructor.call();
+        } catch (Exception e) {
+            throw rethrowUnchecked(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

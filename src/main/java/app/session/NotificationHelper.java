@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.frame.ChannelFactory;
-import app.platform.NotifyCompat;
 import ru.selnedor.dorbedex.MainActivity;
 
 public final class NotificationHelper {
@@ -20,8 +19,8 @@ public final class NotificationHelper {
         // Channels are required from API 26 onward. Creating a channel that already exists changes
         // nothing.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotifyCompat.ensureReady();
-            notificationManager.createNotificationChannel(ChannelFactory.create("privacy_activity", "DORBEDEX", 3));
+            NoOpMarker.doNothing();
+            notificationManager.createNotificationChannel(ChannelFactory.createChannel("privacy_activity", "DORBEDEX", 3));
         }
         Intent intent = new Intent(context, (Class<?>) MainActivity.class);
         intent.setAction("ru.selnedor.dorbedex.OPEN_PRIVACY");

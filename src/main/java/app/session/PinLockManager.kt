@@ -10,7 +10,7 @@ import javax.crypto.spec.PBEKeySpec
  * only generation and unlocked, so bumpGeneration() and currentGeneration() never wait behind a
  * derivation.
  */
-class PinLockManager(private val vault: Vault) {
+class PinLockManager(private val vault: SecureVault) {
   private val lock = Object()
   // Bumped to cancel in-flight unlock and configuration operations.
   private var generation = 0L
@@ -192,7 +192,7 @@ class PinLockManager(private val vault: Vault) {
   }
 
   @Synchronized
-  private fun requireConsistent() {
+  fun requireConsistent() {
     val configured = vault.contains(pinVerifierKey)
     if (configured != vault.contains(pinSaltKey)) {
       throw IllegalStateException("Secure lock is incomplete")

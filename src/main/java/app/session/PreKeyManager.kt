@@ -3,15 +3,19 @@ package app.session
 import android.util.Base64
 import java.security.SecureRandom
 import org.signal.libsignal.protocol.IdentityKeyPair
+import org.signal.libsignal.protocol.ecc.ECKeyPair
+import org.signal.libsignal.protocol.kem.KEMKeyPair
+import org.signal.libsignal.protocol.kem.KEMKeyType
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord
 import org.signal.libsignal.protocol.state.PreKeyRecord
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
+import org.signal.libsignal.protocol.util.KeyHelper
 
 /**
  * Each one-time pre-key is stored twice: its record, and a pending marker that puts it in
  * published bundles until removePendingPreKeys drops the marker.
  */
-class PreKeyManager(val store: Vault) {
+class PreKeyManager(val store: SecureVault) {
     fun ensureIdentity(deviceId: Int? = null) {
         if (deviceId != null) require(deviceId in 1..127)
         // Once an identity exists, nothing is regenerated; a differing requested device id throws,
@@ -22,30 +26,30 @@ class PreKeyManager(val store: Vault) {
             }
             return
         }
-        val identity = IdentityKeyPair.a()
-        val signedPreKey = Y5.a_2.c.a()
+        val identity = IdentityKeyPair.generate()
+        val signedPreKey = ECKeyPair.generate()
         val signedRecord = SignedPreKeyRecord(
             SIGNED_PRE_KEY_ID,
             System.currentTimeMillis(),
             signedPreKey,
-            identity.b().e(signedPreKey.b().a()),
+            identity.privateKey.calculateSignature(signedPreKey.publicKey.serialize()),
         )
-        val pqPreKey = c6.b_2.a.a(
-            c6.c_2.KYBER_1024,
+        val pqPreKey = KEMKeyPair.generate(
+            KEMKeyType.KYBER_1024,
         )
         val pqRecord = KyberPreKeyRecord(
             PQ_PRE_KEY_ID,
             System.currentTimeMillis(),
             pqPreKey,
-            identity.b().e(pqPreKey.d().a()),
+            identity.privateKey.calculateSignature(pqPreKey.publicKey.serialize()),
         )
         // Every key is generated before the first write, so an exception while generating leaves
         // the store unchanged.
         store.writeBytes(IDENTITY_KEY, identity.serialize())
         store.writeBytes(CREATED_AT_KEY, System.currentTimeMillis().toString().toByteArray())
-        store.writeBytes(SIGNED_PRE_KEY, signedRecord.a())
-        store.writeBytes(PQ_PRE_KEY, pqRecord.a())
-        store.writeInt(REGISTRATION_ID, g6.a_2.a(true))
+        store.writeBytes(SIGNED_PRE_KEY, signedRecord.serialize())
+        store.writeBytes(PQ_PRE_KEY, pqRecord.serialize())
+        store.writeInt(REGISTRATION_ID, KeyHelper.generateRegistrationId(true))
         // 1 + nextInt(127) yields 1..127, the same range enforced for a supplied id.
         store.writeInt(SIGNAL_DEVICE_ID, deviceId ?: (1 + SecureRandom().nextInt(127)))
         store.writeInt(NEXT_PRE_KEY_ID, INITIAL_PRE_KEY_ID)
@@ -64,8 +68,8 @@ class PreKeyManager(val store: Vault) {
         require(start > 0 && start <= Int.MAX_VALUE - missing)
         var current = start
         repeat(missing) {
-            val record = PreKeyRecord(current, Y5.a_2.c.a())
-            store.writeBytes("$PRE_KEY_PREFIX$current", record.a())
+            val record = PreKeyRecord(current, ECKeyPair.generate())
+            store.writeBytes("$PRE_KEY_PREFIX$current", record.serialize())
             store.writeBytes("$PENDING_PRE_KEY_PREFIX$current", byteArrayOf(1))
             current += 1
         }
@@ -105,21 +109,21 @@ class PreKeyManager(val store: Vault) {
             .take(MAX_PENDING_PRE_KEYS_EXPOSED)
         val oneTimePreKeys = pendingIds.map { id ->
             val preKey = PreKeyRecord(requireBytes("$PRE_KEY_PREFIX$id"))
-            mapOf("id" to id, "publicKey" to preKey.i().b().a().toBase64())
+            mapOf("id" to id, "publicKey" to preKey.keyPair.publicKey.serialize().toBase64())
         }
         return mapOf(
             "registrationId" to requireNotNull(store.readInt(REGISTRATION_ID)),
             "signalDeviceId" to requireNotNull(store.readInt(SIGNAL_DEVICE_ID)),
-            "identityKey" to identity.c().serialize().toBase64(),
+            "identityKey" to identity.publicKey.serialize().toBase64(),
             "signedPreKey" to mapOf(
-                "id" to signedPreKey.l(),
-                "publicKey" to signedPreKey.m().b().a().toBase64(),
-                "signature" to signedPreKey.n().toBase64(),
+                "id" to signedPreKey.id,
+                "publicKey" to signedPreKey.keyPair.publicKey.serialize().toBase64(),
+                "signature" to signedPreKey.signature.toBase64(),
             ),
             "pqPreKey" to mapOf(
-                "id" to pqPreKey.j(),
-                "publicKey" to pqPreKey.k().d().a().toBase64(),
-                "signature" to pqPreKey.l().toBase64(),
+                "id" to pqPreKey.id,
+                "publicKey" to pqPreKey.keyPair.publicKey.serialize().toBase64(),
+                "signature" to pqPreKey.signature.toBase64(),
             ),
             "oneTimePreKeys" to oneTimePreKeys,
         )

@@ -26,7 +26,7 @@ class SecretErasure(
     force: Boolean,
     requestedAt: Long?,
     reconcile: Boolean,
-  ) = BiometricHelper.withAccount(context) {
+  ) = SessionStorage.readSession(context) {
     val accepted = credential.isNotBlank() && it?.optString("accessToken") == credential
     val name = it?.optString("id").orEmpty()
     if (!(accepted && name.isNotBlank() &&
@@ -63,7 +63,7 @@ class SecretErasure(
         }
         check(editor.commit())
       }
-      if (!reconcile) context.getSystemService(NotificationManager::class.java).cancelAll()
+      if (!reconcile) context.getSystemService(NotificationManager::class.java)!!.cancelAll()
       // A failed run leaves "pending" in place, so the next call retries it.
       val wiped = try {
         runPendingErasure()
@@ -120,7 +120,7 @@ class SecretErasure(
       markApplied(existing)
       return false
     }
-    val createdAt = vault.read("signal/created_at")?.toString(Charsets.UTF_8)?.toLongOrNull()
+    val createdAt = vault.readBytes("signal/created_at")?.toString(Charsets.UTF_8)?.toLongOrNull()
     // A vault created after the erasure request belongs to a newer session and is kept.
     if (existing.optBoolean("reconcile") && owner == existing.getString("userId") && createdAt != null && existing.optLong("requestedAt") > 0 && createdAt > existing.optLong("requestedAt")) return false
     // Storage owned by another user is kept and this receipt is dropped unapplied.
@@ -134,9 +134,9 @@ class SecretErasure(
       // The flag is committed before wipe() so a crash mid-wipe still finishes later.
       if (!existing.optBoolean("deleting")) check(preferences.edit().putString("pending", existing.put("deleting", true).toString()).commit())
       wipe()
-      BiometricHelper.withAccount(context) { current ->
+      SessionStorage.readSession(context) { current ->
         if (current == null || current.optString("id") == existing.getString("userId")) {
-          context.getSystemService(NotificationManager::class.java).cancelAll()
+          context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         }
       }
       markApplied(existing)
@@ -145,11 +145,11 @@ class SecretErasure(
     return false
   }
 
-  fun getPendingStatus() = BiometricHelper.withAccount(context) {
+  fun getPendingStatus() = SessionStorage.readSession(context) {
     preferences.getString("pending", null)?.let { pending ->
       val existing = JSONObject(pending)
       // Status is only reported to the account the receipt names.
-      if (it?.optString("id") != existing.getString("userId")) return@withAccount null
+      if (it?.optString("id") != existing.getString("userId")) return@readSession null
       val owner = try {
         resolveOwner()
       } catch (e: Exception) {
@@ -165,7 +165,7 @@ class SecretErasure(
   fun ensureResolved() {
     runPendingErasure()
     check(!preferences.contains("pending")) { "Secret erasure ownership is unresolved" }
-    BiometricHelper.withAccount(context) {
+    SessionStorage.readSession(context) {
       // If a hash is stored, the signed-in token must be non-empty and differ from the erased one.
       check(
         preferences.getString("credential", null) == null ||
@@ -174,7 +174,7 @@ class SecretErasure(
     }
   }
 
-  fun recover(credential: String, userId: String, action: String) = BiometricHelper.withAccount(context) {
+  fun recover(credential: String, userId: String, action: String) = SessionStorage.readSession(context) {
     // Recovery needs a token other than the one whose hash was stored at erasure.
     check(
       credential.isNotBlank() && it?.optString("accessToken") == credential &&
@@ -230,16 +230,16 @@ class SecretErasure(
 
   private fun resolveOwner(): String? {
     // A recorded owner wins over inferring one from stored data.
-    vault.read("signal/owner")?.toString(Charsets.UTF_8)?.takeIf(String::isNotBlank)?.let { return it }
+    vault.readBytes("signal/owner")?.toString(Charsets.UTF_8)?.takeIf(String::isNotBlank)?.let { return it }
     val owners = linkedSetOf<String>()
     fun add(owner: String) { require(owner.isNotBlank() && owner.length <= 128); owners.add(owner) }
     // The owner is only known when every stored message and pairing request names the same user.
     try {
-      vault.listKeys("outbox/").forEach { key -> add(JSONObject(vault.read(key)!!.toString(Charsets.UTF_8)).getString("senderUserId")) }
-      vault.listKeys("inbox/").filter { it.contains("/context") }.forEach { key -> add(JSONObject(vault.read(key)!!.toString(Charsets.UTF_8)).getString("local")) }
-      vault.read("app/chats")?.toString(Charsets.UTF_8)?.let { chats ->
+      vault.listKeys("outbox/").forEach { key -> add(JSONObject(vault.readBytes(key)!!.toString(Charsets.UTF_8)).getString("senderUserId")) }
+      vault.listKeys("inbox/").filter { it.contains("/context") }.forEach { key -> add(JSONObject(vault.readBytes(key)!!.toString(Charsets.UTF_8)).getString("local")) }
+      vault.readBytes("app/chats")?.toString(Charsets.UTF_8)?.let { chats ->
         val pending = JSONObject(chats).optJSONArray("pending") ?: JSONArray()
-        val authDevice = vault.read("app/auth_device")?.toString(Charsets.UTF_8)
+        val authDevice = vault.readBytes("app/auth_device")?.toString(Charsets.UTF_8)
         repeat(pending.length()) {
           val item = pending.getJSONObject(it)
           require(item.getString("protocol") == "dorbedex.secret.device-pair.v1")
@@ -253,7 +253,7 @@ class SecretErasure(
       return null
     }
     // Zero or several distinct owners give null; a single one is written back for later calls.
-    return owners.singleOrNull()?.also { vault.write("signal/owner", it.toByteArray()) }
+    return owners.singleOrNull()?.also { vault.writeBytes("signal/owner", it.toByteArray()) }
   }
 
   private fun markApplied(pending: JSONObject) = check(preferences.edit().remove("pending").putBoolean(appliedKey(pending.getString("userId"), pending.getString("id")), true).commit())

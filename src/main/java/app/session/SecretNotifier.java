@@ -16,7 +16,7 @@ public final class SecretNotifier {
     public final void showSecretNotification(Context context) {
         // Called before building so that the "secret_activity" channel can exist before posting on
         // API 26+.
-        CallNotifier.createChannels(context);
+        CallNotifier.INSTANCE.createChannels(context);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("ru.selnedor.dorbedex.OPEN_SECRET");
         intent.setFlags(872415232);

@@ -27,7 +27,7 @@ class SecureCryptoPlugin(
     private var preKeys = PreKeyManager(vault)
     @Volatile
     private var pinLock = PinLockManager(vault)
-    private var sessions = SignalSessionStore(vault)
+    private var sessions = SessionManager(vault)
     private var accounts = SecretErasure(activity.applicationContext, vault)
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -60,7 +60,7 @@ class SecureCryptoPlugin(
         vault = SecureVault(activity, namespace)
         preKeys = PreKeyManager(vault)
         pinLock = PinLockManager(vault)
-        sessions = SignalSessionStore(vault)
+        sessions = SessionManager(vault)
         accounts = SecretErasure(activity.applicationContext, vault)
     }
 
@@ -88,7 +88,7 @@ class SecureCryptoPlugin(
         // Both values are captured at enqueue time. The erasure epoch lets the worker cancel
         // commands that were queued before an erasure finished. The generation is passed to the
         // PIN operations as authEpoch.
-        val previousGeneration = pinLock.generation
+        val previousGeneration = pinLock.currentGeneration()
         val previousErasureEpoch = erasureEpoch.get()
         executor.execute {
             handleSecureCall(call, previousErasureEpoch, previousGeneration, result)
@@ -100,7 +100,7 @@ class SecureCryptoPlugin(
         result: MethodChannel.Result,
     ) {
         val window = activity.window
-        WindowSecureManager.updateSecureFlag(
+        WindowSecureManager.INSTANCE.updateSecureFlag(
             window,
             "secret",
             call.argument<Any?>("enabled") == true,
@@ -212,7 +212,7 @@ class SecureCryptoPlugin(
                     preKeys.removePreKey(call.getIntArg("id", -1))
                 }
                 "provision" -> {
-                    ProvisionHelper.withAccount(activity) { account ->
+                    SessionStorage.readSession(activity) { account ->
                         provisionDevice(call, account)
                     }
                 }
@@ -221,18 +221,18 @@ class SecureCryptoPlugin(
                         "plaintext" to sessions.decryptCiphertext(
                             localUserId = call.getStringArg("localUserId"),
                             remoteUserId = call.getStringArg("remoteUserId"),
-                            remoteDeviceId = call.getIntArg("remoteDeviceId", -1),
-                            envelopeType = call.getStringArg("type"),
+                            deviceId = call.getIntArg("remoteDeviceId", -1),
+                            type = call.getStringArg("type"),
                             ciphertext = call.getBytesArg("ciphertext"),
                         )
                     )
                 }
                 "decryptGroup" -> {
                     mapOf(
-                        "plaintext" to sessions.encryptMessage(
-                            senderUserId = call.getStringArg("remoteUserId"),
-                            senderDeviceId = call.getIntArg("remoteDeviceId", -1),
-                            envelope = call.getBytesArg("ciphertext"),
+                        "plaintext" to sessions.decryptGroupMessage(
+                            remoteUserId = call.getStringArg("remoteUserId"),
+                            deviceId = call.getIntArg("remoteDeviceId", -1),
+                            ciphertext = call.getBytesArg("ciphertext"),
                         )
                     )
                 }
@@ -241,9 +241,9 @@ class SecureCryptoPlugin(
                         "plaintext" to sessions.decryptEnvelope(
                             localUserId = call.getStringArg("localUserId"),
                             remoteUserId = call.getStringArg("remoteUserId"),
-                            remoteDeviceId = call.getIntArg("remoteDeviceId", -1),
+                            deviceId = call.getIntArg("remoteDeviceId", -1),
                             envelopeId = call.getStringArg("envelopeId"),
-                            envelopeType = call.getStringArg("type"),
+                            type = call.getStringArg("type"),
                             ciphertext = call.getBytesArg("ciphertext"),
                         )
                     )
@@ -252,7 +252,7 @@ class SecureCryptoPlugin(
                     sessions.encryptToMap(
                         localUserId = call.getStringArg("localUserId"),
                         remoteUserId = call.getStringArg("remoteUserId"),
-                        remoteDeviceId = call.getIntArg("remoteDeviceId", -1),
+                        deviceId = call.getIntArg("remoteDeviceId", -1),
                         plaintext = call.getBytesArg("plaintext"),
                     )
                 }
@@ -260,7 +260,7 @@ class SecureCryptoPlugin(
                     sessions.encryptEnvelope(
                         localUserId = call.getStringArg("localUserId"),
                         remoteUserId = call.getStringArg("remoteUserId"),
-                        remoteDeviceId = call.getIntArg("remoteDeviceId", -1),
+                        deviceId = call.getIntArg("remoteDeviceId", -1),
                         recipientDeviceId = call.getStringArg("recipientDeviceId"),
                         clientEnvelopeId = call.getStringArg("clientEnvelopeId"),
                         plaintext = call.getBytesArg("plaintext"),
@@ -296,10 +296,10 @@ class SecureCryptoPlugin(
                     mapOf("stored" to true)
                 }
                 "pendingEnvelopes" -> {
-                    mapOf("envelopes" to sessions.getPendingEnvelopes())
+                    mapOf("envelopes" to sessions.outbox())
                 }
                 "forgetReceived" -> {
-                    sessions.deleteInbox(call.getStringArg("envelopeId"))
+                    sessions.deleteInboxEntry(call.getStringArg("envelopeId"))
                     mapOf("removed" to true)
                 }
                 "createGroupDistribution" -> {
@@ -313,7 +313,7 @@ class SecureCryptoPlugin(
                 "acceptGroupDistribution" -> {
                     sessions.processDistribution(
                         remoteUserId = call.getStringArg("remoteUserId"),
-                        remoteDeviceId = call.getIntArg("remoteDeviceId", -1),
+                        deviceId = call.getIntArg("remoteDeviceId", -1),
                         distribution = call.getBytesArg("distribution"),
                     )
                     mapOf("accepted" to true)
@@ -333,8 +333,8 @@ class SecureCryptoPlugin(
                             localUserId = call.getStringArg("localUserId"),
                             localDeviceId = call.getStringArg("localDeviceId"),
                             remoteUserId = call.getStringArg("remoteUserId"),
-                            remoteDeviceId = call.getIntArg("remoteDeviceId", -1),
-                            remoteSignalDeviceId =
+                            deviceId = call.getIntArg("remoteDeviceId", -1),
+                            remoteAuthDeviceId =
                                 call.getStringArg("remoteAuthDeviceId"),
                         )
                     )

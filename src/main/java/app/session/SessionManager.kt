@@ -5,6 +5,8 @@ import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
 import org.signal.libsignal.protocol.IdentityKey
+import org.signal.libsignal.protocol.SessionBuilder
+import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.fingerprint.NumericFingerprintGenerator
@@ -16,8 +18,6 @@ import org.signal.libsignal.protocol.message.PreKeySignalMessage
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage
 import org.signal.libsignal.protocol.message.SignalMessage
 import org.signal.libsignal.protocol.state.PreKeyBundle
-import X5.b_2
-import X5.f_2
 
 class SessionManager(private val vault: SecureVault) {
   private val protocolStore = KeyValueProtocolStore(vault)
@@ -57,8 +57,9 @@ class SessionManager(private val vault: SecureVault) {
     // while a missing signed or PQ prekey fails the cast.
     val preKey = bundle["oneTimePreKey"] as Map<String, Any?>?
     val remoteAddress = createAddress(remoteUserId, bundle.getIntField("signalDeviceId"))
-    val builder = b_2(protocolStore, remoteAddress, resolveAddress(localUserId))
-    builder.c(PreKeyBundle(bundle.getIntField("registrationId"), remoteAddress.deviceId,
+    resolveAddress(localUserId)
+    val builder = SessionBuilder(protocolStore, remoteAddress)
+    builder.process(PreKeyBundle(bundle.getIntField("registrationId"), remoteAddress.deviceId,
       preKey?.getIntField("id") ?: -1, preKey?.let { ECPublicKey(it.getBytesField("publicKey")) },
       signedPreKey.getIntField("id"), ECPublicKey(signedPreKey.getBytesField("publicKey")),
       signedPreKey.getBytesField("signature"), IdentityKey(bundle.getBytesField("identityKey")),
@@ -71,7 +72,7 @@ class SessionManager(private val vault: SecureVault) {
   fun encryptToMap(localUserId: String, remoteUserId: String, deviceId: Int, plaintext: ByteArray) =
     vault.transaction {
       require(plaintext.size in 1..240 * 1024)
-      val encrypted = createSessionCipher(localUserId, remoteUserId, deviceId).k(plaintext)
+      val encrypted = createSessionCipher(localUserId, remoteUserId, deviceId).encrypt(plaintext)
       // Any type other than PREKEY_TYPE is labelled "signal", matching the two types
       // decryptCiphertext accepts.
       val type = if (encrypted.type == CiphertextMessage.PREKEY_TYPE) "prekey" else "signal"
@@ -153,8 +154,8 @@ class SessionManager(private val vault: SecureVault) {
     require(ciphertext.size in 1..256 * 1024)
     val cipher = createSessionCipher(localUserId, remoteUserId, deviceId)
     when (type) {
-      "prekey" -> cipher.i(PreKeySignalMessage(ciphertext))
-      "signal" -> cipher.j(SignalMessage(ciphertext))
+      "prekey" -> cipher.decrypt(PreKeySignalMessage(ciphertext))
+      "signal" -> cipher.decrypt(SignalMessage(ciphertext))
       else -> throw IllegalArgumentException("Unsupported ciphertext type")
     }
   }
@@ -196,7 +197,7 @@ class SessionManager(private val vault: SecureVault) {
   }
 
   private fun createSessionCipher(localUserId: String, remoteUserId: String, deviceId: Int) =
-    f_2(protocolStore, resolveAddress(localUserId), createAddress(remoteUserId, deviceId))
+    resolveAddress(localUserId).let { SessionCipher(protocolStore, createAddress(remoteUserId, deviceId)) }
 
   /**
    * Digest, sender and signalDeviceId stay in storage only and are left out of the returned map.

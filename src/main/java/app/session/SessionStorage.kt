@@ -1,24 +1,24 @@
 package app.session
 
-import G4.b_2
-import G4.j_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import android.content.Context
 import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
-class SessionStorage(context: Context, messenger: b_2) {
+class SessionStorage(context: Context, messenger: BinaryMessenger) {
     private val store = SecureVault(context, "auth_session")
     init {
-        j_2(messenger, "app.example/session_storage").e { call, result ->
+        MethodChannel(messenger, "app.example/session_storage").setMethodCallHandler { call, result ->
             try {
-                when (call.a) {
+                when (call.method) {
                     "read" -> {
                         val value = store.readBytes("session")
                         result.success(value?.toString(Charsets.UTF_8))
                     }
                     "write" -> {
-                        val value = call.a<String>("value")
+                        val value = call.argument<String>("value")
                         // The limit counts UTF-16 chars, at most 131072. A missing or longer value
                         // throws and is reported as session_storage_failed.
                         require(value != null && value.length <= 128 * 1024)
@@ -37,7 +37,7 @@ class SessionStorage(context: Context, messenger: b_2) {
                         result.success(null)
                     }
                     "revoke" -> {
-                        val candidate = call.a<String>("credential").orEmpty()
+                        val candidate = call.argument<String>("credential").orEmpty()
                         // Swaps the stored session for a revocation receipt when the credential matches its access token.
                         val revoked = synchronized(lock) {
                             val stored = store.readBytes("session")?.toString(Charsets.UTF_8)

@@ -137,7 +137,7 @@ public final class ShareHandler {
                 // Only VIEW intents are tried as plain text. A null result falls through to the
                 // payload builder.
                 if (Objects.equals(intent.getAction(), "android.intent.action.VIEW")) {
-                    text = IntentTextExtractor.INSTANCE.textOrNull(intent);
+                    text = IntentTextExtractor.instance.textOrNull(intent);
                 } else {
                     text = null;
                 }
@@ -146,7 +146,7 @@ public final class ShareHandler {
                     payload = MapsKt.mapOf(TuplesKt.to("text", text), TuplesKt.to("attachments", CollectionsKt.emptyList()));
                 } else {
                     ContentResolver contentResolver = context.getContentResolver();
-                    payload = SharePayloadBuilder.buildPayload$default(SharePayloadBuilder.INSTANCE, contentResolver, intent, tempDir, null, 8, null);
+                    payload = SharePayloadBuilder.buildPayload$default(SharePayloadBuilder.instance, contentResolver, intent, tempDir, null, 8, null);
                 }
             } catch (Exception e) {
                 String message = e.getMessage();

@@ -1,17 +1,15 @@
 package app.session;
 
-import a5.CollectionsKt;
-import a5.MapsKt;
-import k5.CloseableKt;
-import n5.Function0;
-import o5.Intrinsics;
-import o5.ObjectRef;
-import u5.Regex;
-import u5.StringsKt;
-import u5.StringsKt__StringsJVMKt;
-import u5.StringsKt___StringsKt;
-import Z4.TuplesKt;
-import Z4.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -129,13 +127,13 @@ public final class SharePayloadBuilder {
 					// Control characters, '/' and '\' become '_', and the result is cut to 255
 					// characters. For example, "a/b.txt" becomes "a_b.txt", and a blank result
 					// falls back below.
-					name = StringsKt___StringsKt.take(new Regex("[\\p{Cntrl}/\\\\]").replace(displayName, "_"), 255);
+					name = StringsKt.take(new Regex("[\\p{Cntrl}/\\\\]").replace(displayName, "_"), 255);
 					if (StringsKt.isBlank(name)) name = null;
 				}
 				// Fallback names are 1-based, so the first URI becomes "shared-1".
 				if (name == null) name = "shared-" + number;
 				String type = resolver.getType(uri);
-				if (type != null && (!StringsKt.contains$default((CharSequence) type, '/', false, 2, (Object) null) || StringsKt.contains$default((CharSequence) type, '*', false, 2, (Object) null))) {
+				if (type != null && (!StringsKt.contains((CharSequence) type, '/', false) || StringsKt.contains((CharSequence) type, '*', false))) {
 					type = null;
 				}
 				if (type == null) {
@@ -148,7 +146,7 @@ public final class SharePayloadBuilder {
 						// The intent's own type is tried under the same rule, and
 						// application/octet-stream is the last resort.
 						type = intent.getType();
-						if (type == null || !StringsKt.contains$default((CharSequence) type, '/', false, 2, (Object) null) || StringsKt.contains$default((CharSequence) type, '*', false, 2, (Object) null)) {
+						if (type == null || !StringsKt.contains((CharSequence) type, '/', false) || StringsKt.contains((CharSequence) type, '*', false)) {
 							type = null;
 						}
 						if (type == null) {
@@ -165,7 +163,7 @@ public final class SharePayloadBuilder {
 				long size;
 				try {
 					// The input stream is closed on both the success and failure paths.
-					size = FileDownloader.instance.downloadTo(openInputStream, target, (Long) sizeRef.element, availableBytes);
+					size = FileDownloader.INSTANCE.downloadTo(openInputStream, target, (Long) sizeRef.element, availableBytes);
 				} catch (Throwable th) {
 					CloseableKt.closeFinally(openInputStream, th);
 					throw th;
@@ -183,10 +181,10 @@ public final class SharePayloadBuilder {
 				for (File file3 : listFiles) {
 					String fileName = file3.getName();
 					Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
-					if (!StringsKt__StringsJVMKt.endsWith$default(fileName, ".bin", false, 2, (Object) null)) {
+					if (!StringsKt.endsWith(fileName, ".bin", false)) {
 						String fileName2 = file3.getName();
 						Intrinsics.checkNotNullExpressionValue(fileName2, "getName(...)");
-						if (!StringsKt__StringsJVMKt.endsWith$default(fileName2, ".part", false, 2, (Object) null)) {
+						if (!StringsKt.endsWith(fileName2, ".part", false)) {
 							continue;
 						}
 					}

@@ -1,12 +1,12 @@
 package app.session;
 
-import G4.BinaryMessenger;
-import G4.MethodCall;
-import G4.MethodChannel;
-import a5.ArraysKt;
-import a5.CollectionsKt;
-import o5.Intrinsics;
-import u5.StringsKt;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +24,7 @@ public final class SharedTextChannel {
 		Intrinsics.checkNotNullParameter(binaryMenger, "messenger");
 		this.activity = activity;
 		channel = new MethodChannel(binaryMenger, "ru.selnedor.dorbedex/shared_text");
-		ShareHandler.instance.setChannel(channel);
+		ShareHandler.INSTANCE.setChannel(channel);
 		SharedTextChannel sharedTextChannel = this;
 		channel.setMethodCallHandler((call, result) -> handleCall$lambda$0(sharedTextChannel, call, result));
 	}
@@ -39,7 +39,7 @@ public final class SharedTextChannel {
 			switch (str.hashCode()) {
 				case 1090594823:
 					if (str.equals("release")) {
-						ShareHandler shareHandler = ShareHandler.instance;
+						ShareHandler shareHandler = ShareHandler.INSTANCE;
 						Activity activity = sharedTextChannel.activity;
 						String str2 = (String) methodCall.argument("id");
 						// A missing id is passed on as "".
@@ -49,7 +49,7 @@ public final class SharedTextChannel {
 					break;
 				case 913250064:
 					if (str.equals("takePending")) {
-						ShareHandler.instance.takeSharedFiles(sharedTextChannel.activity, result);
+						ShareHandler.INSTANCE.takeSharedFiles(sharedTextChannel.activity, result);
 						return;
 					}
 					break;
@@ -85,6 +85,6 @@ public final class SharedTextChannel {
 		if (intent == null || !CollectionsKt.contains(ArraysKt.asList(new String[]{"android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE"}), intent.getAction()) && IntentTextExtractor.instance.textOrNull(intent) == null) {
 			return;
 		}
-		ShareHandler.instance.handleIncomingIntent(activity, intent);
+		ShareHandler.INSTANCE.handleIncomingIntent(activity, intent);
 	}
 }

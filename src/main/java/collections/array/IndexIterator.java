@@ -3,9 +3,9 @@ package collections.array;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.IteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public abstract class IndexIterator implements Iterator, IteratorMarker {
+public abstract class IndexIterator implements Iterator, KMappedMarker {
     public boolean canRemove;
     public int index;
     public int size;

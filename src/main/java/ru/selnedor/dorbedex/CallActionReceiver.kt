@@ -14,7 +14,7 @@ class CallActionReceiver : BroadcastReceiver() {
         // A missing callId is passed on as an empty string, and other actions are ignored.
         when (intent.action) {
             "chat.dorbedex.com.action.DECLINE_CALL" ->
-                CallNotifier.markCallHandled(context, intent.getStringExtra("callId").orEmpty())
+                CallNotifier.INSTANCE.markCallHandled(context, intent.getStringExtra("callId").orEmpty())
         }
     }
 }

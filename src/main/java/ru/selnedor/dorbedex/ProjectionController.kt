@@ -182,7 +182,7 @@ class ProjectionController(
 
     // True while the keyguard is shown or the window is marked secure.
     private val isScreenLocked: Boolean
-        get() = activity.getSystemService(KeyguardManager::class.java).isKeyguardLocked ||
+        get() = activity.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked ||
             (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
 
     fun destroy() {

@@ -1,0 +1,23 @@
+package app.compat;
+
+public final class AuthCallbackWrapper {
+
+    private AuthCallbackWrapper() {
+    }
+
+    /**
+     * Closes the resource. Whatever close throws, checked or not, reaches the caller unchanged.
+     */
+    public static void close(AutoCloseable closeable) {
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            AuthCallbackWrapper.<RuntimeException>rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}

@@ -1,0 +1,24 @@
+package result;
+
+/**
+ * A resumption value as it is passed to resumeWith: a success is the bare value, a failure the
+ * object ResultKt.createFailure made.
+ */
+public final class Result {
+    public static final Companion COMPANION = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    private Result() {
+    }
+
+    /**
+     * Returns its argument unchanged; nothing is boxed.
+     */
+    public static Object wrap(Object value) {
+        return value;
+    }
+}
