@@ -216,13 +216,13 @@ public final class BrowserDownloader {
     }
   }
 
-  public void onActivityResult(int requestCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // pendingFile is cleared before any check, so the cached file is handled only once and every
     // rejected result deletes it.
     File file = pendingFile;
     pendingFile = null;
     if (file == null) return;
-    if (requestCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+    if (requestCode != SAVE_FILE_REQUEST || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
       file.delete();
       return;
     }
