@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -177,12 +176,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     public void markKyberPreKeyUsed(int kyberPreKeyId, int signedPreKeyId, ECPublicKey baseKey) throws ReusedBaseKeyException {
         // Only a SHA-256 digest of the base key is kept. Its base64url form is always 43
         // characters.
-        byte[] digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256").digest(baseKey.serialize());
-        } catch (NoSuchAlgorithmException e) {
-            throw rethrowUnchecked(e);
-        }
+        byte[] digest = undeclared(() -> MessageDigest.getInstance("SHA-256")).digest(baseKey.serialize());
         String str = "signal/pq_used/" + kyberPreKeyId + "/" + signedPreKeyId + "/" + encodeBase64(digest);
         if (this.vault.contains(str)) {
             throw new ReusedBaseKeyException();
@@ -387,7 +381,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
         this.vault.writeBytes(sessionKey(address), record.serialize());
     }
 
-    // Builds a record from stored bytes; its checked exceptions pass on undeclared, like requireBytes'.
+    // Runs a constructor or lookup whose checked exceptions pass on undeclared, like requireBytes'.
     private static <R> R undeclared(java.util.concurrent.Callable<R> constructor) {
         try {
             return constructor.call();
