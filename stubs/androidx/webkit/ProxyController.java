@@ -24,12 +24,6 @@ public final class ProxyController {
         executor.execute(listener);
     }
 
-    /** Removes the override, then runs listener on executor. */
-    public void clearProxyOverride(Executor executor, Runnable listener) {
-        proxyOverride = null;
-        executor.execute(listener);
-    }
-
     /** Stand-in only: the override in effect, or null when none is set. */
     public ProxyConfig getProxyOverride() {
         return proxyOverride;

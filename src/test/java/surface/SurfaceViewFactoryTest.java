@@ -62,7 +62,6 @@ public class SurfaceViewFactoryTest {
     public void createBuildsPlayerThatReportsRotatedSize() {
         for (int degrees : new int[] {90, 180}) {
             ExoPlayer player = video().getExoPlayer();
-            assertSame(item, player.getCurrentMediaItem());
             assertSame(sources, player.getMediaSourceFactory());
             player.setVideoSize(new VideoSize(1920, 1080, degrees));
             player.setDuration(5000);

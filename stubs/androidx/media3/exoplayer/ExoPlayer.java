@@ -56,7 +56,6 @@ public class ExoPlayer implements Player {
     private VideoSize videoSize = VideoSize.UNKNOWN;
     private long durationMs = TIME_UNSET;
     private int playbackState = STATE_IDLE;
-    private boolean released;
 
     private ExoPlayer(DefaultTrackSelector trackSelector, MediaSource.Factory mediaSourceFactory) {
         this.trackSelector = trackSelector;
@@ -133,10 +132,6 @@ public class ExoPlayer implements Player {
         this.durationMs = durationMs;
     }
 
-    public int getPlaybackState() {
-        return playbackState;
-    }
-
     /** Stand-in only: moves the player to a playback state and tells its listeners of a change. */
     public void setPlaybackState(int playbackState) {
         if (this.playbackState == playbackState) {
@@ -146,18 +141,5 @@ public class ExoPlayer implements Player {
         for (Player.Listener listener : new ArrayList<>(listeners)) {
             listener.onPlaybackStateChanged(playbackState);
         }
-    }
-
-    /** Lets go of the surface and the listeners; the player is not used again. */
-    public void release() {
-        released = true;
-        listeners.clear();
-        videoSurfaceView = null;
-        videoSurface = null;
-        playbackState = STATE_IDLE;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

@@ -196,8 +196,10 @@ class SessionManager(private val vault: SecureVault) {
     }
   }
 
-  private fun createSessionCipher(localUserId: String, remoteUserId: String, deviceId: Int) =
-    resolveAddress(localUserId).let { SessionCipher(protocolStore, createAddress(remoteUserId, deviceId)) }
+  private fun createSessionCipher(localUserId: String, remoteUserId: String, deviceId: Int): SessionCipher {
+    resolveAddress(localUserId)
+    return SessionCipher(protocolStore, createAddress(remoteUserId, deviceId))
+  }
 
   /**
    * Digest, sender and signalDeviceId stay in storage only and are left out of the returned map.

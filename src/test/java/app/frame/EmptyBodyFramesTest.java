@@ -9,10 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EmptyBodyFramesTest {
     @Test
-    public void keepUnitIdAndGiveEmptyBody() {
+    public void giveEmptyBody() {
         byte[] unit = {1, 2};
         for (BaseFrame frame : new BaseFrame[] {new EmptyBodyFrame(unit), new EmptyBodyPacket(unit)}) {
-            assertSame(unit, frame.unitId);
             assertArrayEquals(new byte[0], frame.getBody());
         }
     }

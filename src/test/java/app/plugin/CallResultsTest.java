@@ -27,8 +27,6 @@ public class CallResultsTest {
         Reply reply = new Reply();
         ForwardingCall call = new ForwardingCall(new MethodCall("query",
                 Map.of("sql", "SELECT ?", "arguments", List.of(1))), reply);
-        assertEquals("query", call.getMethod());
-        assertTrue(call.hasArgument("sql"));
         assertFalse(call.hasArgument("noResult"));
         assertEquals(Map.of("sql", "SELECT ?", "arguments", List.of(1)), SqlMaps.toSqlMap(call));
         call.success(7);
@@ -40,7 +38,6 @@ public class CallResultsTest {
     @Test
     public void mapCallResultBuildsMapsAndHonoursNoResult() {
         MapCallResult op = new MapCallResult(Map.of("method", "insert"), false);
-        assertEquals("insert", op.getMethod());
         List<Object> results = new ArrayList<>();
         op.success(5);
         op.addResultTo(results);

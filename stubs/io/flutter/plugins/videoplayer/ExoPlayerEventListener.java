@@ -28,7 +28,7 @@ public class ExoPlayerEventListener implements Player.Listener {
                     return rotationDegrees;
                 }
             }
-            throw new IllegalArgumentException("Invalid rotation degrees specified: " + degrees);
+            throw new IllegalArgumentException("Unsupported rotation: " + degrees);
         }
 
         public int getDegrees() {

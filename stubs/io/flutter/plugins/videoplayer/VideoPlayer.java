@@ -40,9 +40,4 @@ public class VideoPlayer {
     public ExoPlayer getExoPlayer() {
         return exoPlayer;
     }
-
-    /** Releases the player. */
-    public void dispose() {
-        exoPlayer.release();
-    }
 }
