@@ -112,8 +112,9 @@ public final class FileDownloader {
         }
         URL currentUrl = validateDownloadUrl(url);
         Proxy javaProxy = null;
-        if (!proxy.isEmpty()) {
-            URI proxyUri = URI.create(proxy);
+        String proxyUrl = ProxyUrls.normalize(proxy);
+        if (!proxyUrl.isEmpty()) {
+            URI proxyUri = URI.create(proxyUrl);
             javaProxy = new Proxy(
                     Proxy.Type.HTTP,
                     new InetSocketAddress(proxyUri.getHost(), proxyUri.getPort()));

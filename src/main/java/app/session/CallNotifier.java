@@ -395,8 +395,8 @@ public final class CallNotifier {
                 builder.setOnlyAlertOnce(true);
                 Notification.Builder builder2 = builder.setContentIntent(callPendingIntent);
 
-                // The full-screen intent reuses the answer pending intent, not the open one.
-                Notification.Builder fullScreenBuilder = builder2.setFullScreenIntent(answerPendingIntent, true);
+                // The full-screen intent reuses the open pending intent, so the call rings for a choice.
+                Notification.Builder fullScreenBuilder = builder2.setFullScreenIntent(callPendingIntent, true);
 
                 Intrinsics.checkNotNullExpressionValue(fullScreenBuilder, "setFullScreenIntent(...)");
 

@@ -89,9 +89,8 @@ class PreKeyManager(val store: SecureVault) {
             store.writeBytes(OWNER_KEY, owner.toByteArray())
         }
         ensureIdentity(deviceId)
-        // This counts every stored one-time key, pending or not, while replenishPreKeys tops up
-        // only pending ones.
-        if (store.listKeys(PRE_KEY_PREFIX).size < count) {
+        // Only pending one-time keys count, as in replenishPreKeys, so published ones are topped up.
+        if (store.listKeys(PENDING_PRE_KEY_PREFIX).size < count) {
             replenishPreKeys(count)
         }
         getPreKeyBundle()

@@ -128,9 +128,9 @@ class SecretErasure(
       check(preferences.edit().remove("pending").commit())
       return false
     }
-    // A persisted "deleting" flag resumes an interrupted wipe even after the vault is empty and no
-    // owner can be resolved.
-    if (owner != null || (existing.optBoolean("deleting") && vault.listKeys("").isEmpty())) {
+    // A persisted "deleting" flag resumes an interrupted wipe even when no owner can be resolved
+    // from what is left.
+    if (owner != null || existing.optBoolean("deleting")) {
       // The flag is committed before wipe() so a crash mid-wipe still finishes later.
       if (!existing.optBoolean("deleting")) check(preferences.edit().putString("pending", existing.put("deleting", true).toString()).commit())
       wipe()

@@ -84,6 +84,8 @@ public class DownloadTest {
     assertEquals("hello", fetch("https://a.example/f", "http://127.0.0.1:8080"));
     assertEquals("sid=1", opened.get(1).getRequestProperty("Cookie"));
     assertEquals(new InetSocketAddress("127.0.0.1", 8080), proxies.get(1).address());
+    assertEquals("hello", fetch("https://a.example/g", " HTTP://Proxy.example:3128 "));
+    assertEquals(InetSocketAddress.createUnresolved("proxy.example", 3128).toString(), proxies.get(2).address().toString());
   }
 
   @Test

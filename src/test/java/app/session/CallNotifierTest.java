@@ -57,7 +57,8 @@ public class CallNotifierTest {
         Map<String, String> open = Map.of("action", "open", "callId", "call-1", "chatId", "chat-9",
                 "fromUserId", "u1", "toUserId", "u2", "video", "true");
         assertEquals(open, CN.parseCallIntent(saved(n.contentIntent)));
-        Intent answer = saved(n.fullScreenIntent);
+        assertEquals(open, CN.parseCallIntent(saved(n.fullScreenIntent)));
+        Intent answer = saved(n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class));
         assertEquals(MainActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals("answer", CN.parseCallIntent(answer).get("action"));
         assertEquals("decline", CN.parseCallIntent(

@@ -248,6 +248,17 @@ public class SecureCryptoChannelTest {
     }
 
     @Test
+    public void resumesInterruptedWipeWithoutOwner() throws Exception {
+        // The wipe was cut short: only a lock is left, which names no owner.
+        ok("configureAccessCode", "pin", "1234");
+        String receipt = new JSONObject().put("id", "r1").put("userId", "alice").put("deleting", true)
+                .put("musicErased", true).toString();
+        RuntimeEnvironment.getApplication().getSharedPreferences("dorbedex_secret_erasure_main", 0)
+                .edit().putString("pending", receipt).commit();
+        assertEquals(false, field("configured", "lockStatus"));
+    }
+
+    @Test
     public void setsAndClearsPrivacyScreen() {
         Window window = controller.get().getWindow();
         ok("setPrivacyScreen", "enabled", true);
