@@ -30,8 +30,8 @@ public class SurfaceViewFactory extends PlatformViewFactory {
     assert creationParams != null;
     final var playerId = creationParams.getPlayerId();
     // find must return non-null for this id, or the next line throws.
-    final var factory = provider.find(playerId);
-    final var player = factory.getExoPlayer();
+    final var videoPlayer = provider.find(playerId);
+    final var player = videoPlayer.getExoPlayer();
 
     return new SurfaceViewPlatformView(context, player);
   }

@@ -49,13 +49,13 @@ public class SurfaceViewFactoryTest {
     final MediaSource.Factory sources = new MediaSource.Factory() { };
     final List<Object> events = new ArrayList<>();
 
-    private PlayerSurfaceViewFactory video() {
+    private SurfaceViewVideoPlayer video() {
         VideoAsset asset = new VideoAsset() {
             @Override public MediaItem getMediaItem() { return item; }
             @Override public MediaSource.Factory getMediaSourceFactory(android.content.Context c) { return sources; }
         };
         VideoPlayerCallbacks callbacks = (w, h, d, r) -> events.add(List.of(w, h, d, r));
-        return PlayerSurfaceViewFactory.create(RuntimeEnvironment.getApplication(), callbacks, asset, new VideoPlayerOptions());
+        return SurfaceViewVideoPlayer.create(RuntimeEnvironment.getApplication(), callbacks, asset, new VideoPlayerOptions());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class SurfaceViewFactoryTest {
 
     @Test
     public void platformViewWiresSurfaceToPlayerAndReleasesIt() {
-        PlayerSurfaceViewFactory video = video();
+        SurfaceViewVideoPlayer video = video();
         PlatformView view = new SurfaceViewFactory(id -> id == 7L ? video : null).create(
                 RuntimeEnvironment.getApplication(), 1, new PlatformVideoViewCreationParams.Builder().setPlayerId(7L).build());
         assertSame(view.getView(), video.getExoPlayer().getVideoSurfaceView());

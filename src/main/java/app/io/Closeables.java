@@ -1,6 +1,6 @@
 package app.io;
 
-import app.compat.AuthCallbackWrapper;
+import app.compat.AutoCloseables;
 import kotlin.ExceptionsKt;
 
 public abstract class Closeables {
@@ -9,13 +9,13 @@ public abstract class Closeables {
         if (closeable == null) {
             return;
         }
-        // With no pending cause, whatever AuthCallbackWrapper.close throws reaches the caller.
+        // With no pending cause, whatever AutoCloseables.close throws reaches the caller.
         if (cause == null) {
-            AuthCallbackWrapper.close(closeable);
+            AutoCloseables.close(closeable);
             return;
         }
         try {
-            AuthCallbackWrapper.close(closeable);
+            AutoCloseables.close(closeable);
         } catch (Throwable closeFailure) {
             ExceptionsKt.addSuppressed(cause, closeFailure);
         }

@@ -35,7 +35,7 @@ public abstract class BaseResult implements Call {
    * The "transactionId" argument, or null.
    */
   @Override
-  public Integer getInsertId() {
+  public Integer getTransactionId() {
     return (Integer) getArgument("transactionId");
   }
 }

@@ -10,7 +10,7 @@ public interface Call extends CallResult {
 
   boolean hasArgument(String key);
 
-  Integer getInsertId();
+  Integer getTransactionId();
 
   String getMethod();
 

@@ -12,7 +12,7 @@ public abstract class ResultForwarder extends BaseResult {
   }
 
   @Override
-  public void success(Object o) {
-    getResult().success(o);
+  public void success(Object result) {
+    getResult().success(result);
   }
 }

@@ -5,5 +5,5 @@ package app.tasks;
  */
 public interface CompleteListener {
 
-    void onComplete(BiometricSupport task);
+    void onComplete(Task task);
 }

@@ -23,7 +23,7 @@ public final class CompletionDispatcher implements CompleteListener {
     }
 
     @Override // app.tasks.CompleteListener
-    public final void onComplete(BiometricSupport task) {
+    public final void onComplete(Task task) {
         synchronized (this.lock) {
             // The null check takes the same lock that getLock exposes. A listener set to null
             // before completion means nothing is scheduled.

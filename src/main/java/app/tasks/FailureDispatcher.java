@@ -19,7 +19,7 @@ public final class FailureDispatcher implements CompleteListener {
     }
 
     @Override // app.tasks.CompleteListener
-    public final void onComplete(BiometricSupport task) {
+    public final void onComplete(Task task) {
         // Only a task that neither succeeded nor was cancelled counts as a failure. Cancellation
         // never reaches the failure listener.
         if (task.isSuccessful() || task.isCanceled()) {

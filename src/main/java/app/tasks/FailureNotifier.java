@@ -11,9 +11,9 @@ public final class FailureNotifier implements Runnable {
 
     public final FailureDispatcher dispatcher;
 
-    public final BiometricSupport task;
+    public final Task task;
 
-    public FailureNotifier(FailureDispatcher dispatcher, BiometricSupport task) {
+    public FailureNotifier(FailureDispatcher dispatcher, Task task) {
         this.task = task;
         Objects.requireNonNull(dispatcher);
         this.dispatcher = dispatcher;

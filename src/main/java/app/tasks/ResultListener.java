@@ -5,5 +5,5 @@ package app.tasks;
  */
 public interface ResultListener {
 
-    void onComplete(BiometricSupport task);
+    void onComplete(Task task);
 }

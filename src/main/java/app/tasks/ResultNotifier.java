@@ -9,9 +9,9 @@ public final class ResultNotifier implements Runnable {
 
     public final CompletionDispatcher dispatcher;
 
-    public final BiometricSupport task;
+    public final Task task;
 
-    public ResultNotifier(CompletionDispatcher dispatcher, BiometricSupport task) {
+    public ResultNotifier(CompletionDispatcher dispatcher, Task task) {
         this.task = task;
         Objects.requireNonNull(dispatcher);
         this.dispatcher = dispatcher;

@@ -19,7 +19,7 @@ public final class SuccessDispatcher implements CompleteListener {
     }
 
     @Override // app.tasks.CompleteListener
-    public final void onComplete(BiometricSupport task) {
+    public final void onComplete(Task task) {
         // Failed and cancelled tasks are ignored here.
         if (task.isSuccessful()) {
             // When there is no listener, nothing is scheduled on the executor.

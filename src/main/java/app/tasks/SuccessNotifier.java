@@ -9,9 +9,9 @@ public final class SuccessNotifier implements Runnable {
 
     public final SuccessDispatcher dispatcher;
 
-    public final BiometricSupport task;
+    public final Task task;
 
-    public SuccessNotifier(SuccessDispatcher dispatcher, BiometricSupport task) {
+    public SuccessNotifier(SuccessDispatcher dispatcher, Task task) {
         this.task = task;
         Objects.requireNonNull(dispatcher);
         this.dispatcher = dispatcher;

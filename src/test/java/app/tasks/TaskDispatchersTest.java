@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskDispatchersTest {
-    static BiometricSupport task(boolean ok, boolean canceled, Exception e, Object result) {
-        return new BiometricSupport() {
+    static Task task(boolean ok, boolean canceled, Exception e, Object result) {
+        return new Task() {
             public boolean isSuccessful() { return ok; }
             public boolean isCanceled() { return canceled; }
             public Exception getException() { return e; }
@@ -31,13 +31,13 @@ public class TaskDispatchersTest {
     @Test
     public void dispatchersServeOnlyTheirOutcomes() {
         Exception boom = new Exception("boom");
-        BiometricSupport ok = task(true, false, null, "value");
-        BiometricSupport failed = task(false, false, boom, null);
-        BiometricSupport canceled = task(false, true, null, null);
+        Task ok = task(true, false, null, "value");
+        Task failed = task(false, false, boom, null);
+        Task canceled = task(false, true, null, null);
         SuccessDispatcher success = new SuccessDispatcher(queue::add, heard::add);
         FailureDispatcher failure = new FailureDispatcher(queue::add, heard::add);
         CompletionDispatcher completion = new CompletionDispatcher(queue::add, heard::add);
-        for (BiometricSupport t : List.of(ok, failed, canceled)) {
+        for (Task t : List.of(ok, failed, canceled)) {
             success.onComplete(t);
             failure.onComplete(t);
         }

@@ -3,7 +3,7 @@ package app.tasks;
 /**
  * The task the dispatchers look at once it has completed: its outcome, and its result or failure.
  */
-public interface BiometricSupport {
+public interface Task {
 
     boolean isSuccessful();
 

@@ -1,8 +1,8 @@
 package app.compat;
 
-public final class AuthCallbackWrapper {
+public final class AutoCloseables {
 
-    private AuthCallbackWrapper() {
+    private AutoCloseables() {
     }
 
     /**
@@ -12,7 +12,7 @@ public final class AuthCallbackWrapper {
         try {
             closeable.close();
         } catch (Exception e) {
-            AuthCallbackWrapper.<RuntimeException>rethrow(e);
+            AutoCloseables.<RuntimeException>rethrow(e);
         }
     }
 

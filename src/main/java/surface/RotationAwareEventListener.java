@@ -10,9 +10,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 /**
  * Extension to {@link ExoPlayerEventListener} that supports video rotation.
  */
-public final class RotationAwareSurfaceProducer extends ExoPlayerEventListener {
-  public RotationAwareSurfaceProducer(ExoPlayer player, VideoPlayerCallbacks dependencyResolver) {
-    super(player, dependencyResolver);
+public final class RotationAwareEventListener extends ExoPlayerEventListener {
+  public RotationAwareEventListener(ExoPlayer player, VideoPlayerCallbacks callbacks) {
+    super(player, callbacks);
   }
   @Override
   public void sendInitialized() {
