@@ -22,10 +22,10 @@ public final class BridgeConfirmedMfaKey {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof BridgeConfirmedMfaKey)) return false;
-        BridgeConfirmedMfaKey it = (BridgeConfirmedMfaKey) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof BridgeConfirmedMfaKey)) return false;
+        BridgeConfirmedMfaKey it = (BridgeConfirmedMfaKey) other;
         if (this.id != it.id) return false;
         if (!Intrinsics.areEqual(this.metadata, it.metadata)) return false;
         if (!Intrinsics.areEqual(this.kind, it.kind)) return false;

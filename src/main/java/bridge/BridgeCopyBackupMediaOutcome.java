@@ -17,10 +17,10 @@ public final class BridgeCopyBackupMediaOutcome {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof BridgeCopyBackupMediaOutcome)) return false;
-        BridgeCopyBackupMediaOutcome it = (BridgeCopyBackupMediaOutcome) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof BridgeCopyBackupMediaOutcome)) return false;
+        BridgeCopyBackupMediaOutcome it = (BridgeCopyBackupMediaOutcome) other;
         if (!Intrinsics.areEqual(this.mediaId, it.mediaId)) return false;
         if (!Intrinsics.areEqual(this.result, it.result)) return false;
         return true;

@@ -21,10 +21,10 @@ public final class BridgeMfaMetadata {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof BridgeMfaMetadata)) return false;
-        BridgeMfaMetadata it = (BridgeMfaMetadata) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof BridgeMfaMetadata)) return false;
+        BridgeMfaMetadata it = (BridgeMfaMetadata) other;
         if (!Intrinsics.areEqual(this.name, it.name)) return false;
         if (!Intrinsics.areEqual(this.createdAt, it.createdAt)) return false;
         return true;

@@ -17,10 +17,10 @@ public final class BridgePendingTotpKey {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof BridgePendingTotpKey)) return false;
-        BridgePendingTotpKey it = (BridgePendingTotpKey) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof BridgePendingTotpKey)) return false;
+        BridgePendingTotpKey it = (BridgePendingTotpKey) other;
         if (!Intrinsics.areEqual(this.key, it.key)) return false;
         if (!Intrinsics.areEqual(this.parameters, it.parameters)) return false;
         return true;

@@ -19,10 +19,10 @@ public final class BridgeTotpParameters {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof BridgeTotpParameters)) return false;
-        BridgeTotpParameters it = (BridgeTotpParameters) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof BridgeTotpParameters)) return false;
+        BridgeTotpParameters it = (BridgeTotpParameters) other;
         if (!Intrinsics.areEqual(this.algorithm, it.algorithm)) return false;
         if (this.passwordLength != it.passwordLength) return false;
         if (this.timeStepSeconds != it.timeStepSeconds) return false;

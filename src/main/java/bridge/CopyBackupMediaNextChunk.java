@@ -11,18 +11,18 @@ public final class CopyBackupMediaNextChunk {
     /**
      * termination is the only nullable field here; null is accepted as is.
      */
-    public CopyBackupMediaNextChunk(List<BridgeCopyBackupMediaOutcome> chunk, Object obj) {
+    public CopyBackupMediaNextChunk(List<BridgeCopyBackupMediaOutcome> chunk, Object termination) {
         // chunk must be non-null but may be empty.
         Intrinsics.checkNotNullParameter(chunk, "chunk");
         this.chunk = chunk;
-        this.termination = obj;
+        this.termination = termination;
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof CopyBackupMediaNextChunk)) return false;
-        CopyBackupMediaNextChunk it = (CopyBackupMediaNextChunk) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof CopyBackupMediaNextChunk)) return false;
+        CopyBackupMediaNextChunk it = (CopyBackupMediaNextChunk) other;
         if (!Intrinsics.areEqual(this.chunk, it.chunk)) return false;
         if (!Intrinsics.areEqual(this.termination, it.termination)) return false;
         return true;

@@ -21,10 +21,10 @@ public final class CurrencyConversionsInternal {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof CurrencyConversionsInternal)) return false;
-        CurrencyConversionsInternal it = (CurrencyConversionsInternal) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof CurrencyConversionsInternal)) return false;
+        CurrencyConversionsInternal it = (CurrencyConversionsInternal) other;
         if (!Intrinsics.areEqual(this.timestampMs, it.timestampMs)) return false;
         if (!Intrinsics.areEqual(this.currencies, it.currencies)) return false;
         return true;

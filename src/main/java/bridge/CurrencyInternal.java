@@ -21,10 +21,10 @@ public final class CurrencyInternal {
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof CurrencyInternal)) return false;
-        CurrencyInternal it = (CurrencyInternal) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof CurrencyInternal)) return false;
+        CurrencyInternal it = (CurrencyInternal) other;
         if (!Intrinsics.areEqual(this.base, it.base)) return false;
         if (!Intrinsics.areEqual(this.conversions, it.conversions)) return false;
         return true;

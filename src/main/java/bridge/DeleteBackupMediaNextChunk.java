@@ -11,17 +11,17 @@ public final class DeleteBackupMediaNextChunk {
     /**
      * chunk must be non-null and may be empty. termination may be null.
      */
-    public DeleteBackupMediaNextChunk(List<byte[]> chunk, Object obj) {
+    public DeleteBackupMediaNextChunk(List<byte[]> chunk, Object termination) {
         Intrinsics.checkNotNullParameter(chunk, "chunk");
         this.chunk = chunk;
-        this.termination = obj;
+        this.termination = termination;
     }
 
     @Override
-    public boolean equals(Object other$iv) {
-        if (this == other$iv) return true;
-        if (!(other$iv instanceof DeleteBackupMediaNextChunk)) return false;
-        DeleteBackupMediaNextChunk it = (DeleteBackupMediaNextChunk) other$iv;
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof DeleteBackupMediaNextChunk)) return false;
+        DeleteBackupMediaNextChunk it = (DeleteBackupMediaNextChunk) other;
         if (!Intrinsics.areEqual(this.chunk, it.chunk)) return false;
         if (!Intrinsics.areEqual(this.termination, it.termination)) return false;
         return true;

@@ -1,6 +1,5 @@
 package bridge;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,18 +20,17 @@ public abstract class TempDirectory {
     }
 
     public static final Path getCachedTempDirectory() {
-        Object value = tempDirectoryHolder.getValue();
+        Path value = tempDirectoryHolder.getValue();
         Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
-        return (Path) value;
+        return value;
     }
 
     public static final Path createTempDirectory() {
         try {
             // The prefix "libsignal" gets a generated suffix, so each run gets its own directory.
             Path dir = Files.createTempDirectory("libsignal", new FileAttribute[0]);
-            File it = dir.toFile();
             // The directory is removed at normal JVM exit only if it is empty by then.
-            it.deleteOnExit();
+            dir.toFile().deleteOnExit();
             return dir;
         } catch (IOException e) {
             // The IOException escapes unchecked, so getTempDirectory callers need no throws

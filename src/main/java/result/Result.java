@@ -5,13 +5,6 @@ package result;
  * object ResultKt.createFailure made.
  */
 public final class Result {
-    public static final Companion COMPANION = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     private Result() {
     }
 

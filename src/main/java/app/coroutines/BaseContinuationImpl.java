@@ -73,7 +73,6 @@ public abstract class BaseContinuationImpl implements Continuation, CoroutineSta
                 }
                 outcome = Result.wrap(invokeResult);
             } catch (Throwable exception) {
-                Result.Companion companion = Result.COMPANION;
                 outcome = Result.wrap(ResultKt.createFailure(exception));
             }
             // Runs once the frame has produced its outcome and before that outcome moves up.

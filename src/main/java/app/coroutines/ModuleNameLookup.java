@@ -65,24 +65,24 @@ public final class ModuleNameLookup {
             if (reflectedMethods == NO_METHODS) {
                 return null;
             }
-            Method method = reflectedMethods.getModuleMethod;
-            String str = null;
+            Method getModule = reflectedMethods.getModuleMethod;
+            String moduleName = null;
             // Each step may yield null, for example an unnamed module has no descriptor. A null
             // ends the chain and null is returned.
-            Object invoked = method != null ? method.invoke(continuation.getClass(), new Object[0]) : null;
+            Object invoked = getModule != null ? getModule.invoke(continuation.getClass(), new Object[0]) : null;
             if (invoked != null) {
-                Method method2 = reflectedMethods.getDescriptorMethod;
-                invoked = method2 != null ? method2.invoke(invoked, new Object[0]) : null;
+                Method getDescriptor = reflectedMethods.getDescriptorMethod;
+                invoked = getDescriptor != null ? getDescriptor.invoke(invoked, new Object[0]) : null;
                 if (invoked != null) {
-                    Method method3 = reflectedMethods.getNameMethod;
-                    invoked = method3 != null ? method3.invoke(invoked, new Object[0]) : null;
+                    Method getName = reflectedMethods.getNameMethod;
+                    invoked = getName != null ? getName.invoke(invoked, new Object[0]) : null;
                 }
             }
             // Only a String result is returned. Anything else gives null.
             if (invoked instanceof String) {
-                str = (String) invoked;
+                moduleName = (String) invoked;
             }
-            return str;
+            return moduleName;
         } catch (Throwable throwable) {
             // Checked reflection exceptions propagate unchanged, not wrapped.
             throw sneakyThrow(throwable);

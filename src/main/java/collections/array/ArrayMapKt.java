@@ -15,8 +15,8 @@ public abstract class ArrayMapKt {
         int index = Indexables.binarySearch(arrayMap.keys, arrayMap.size, key);
         // Missing keys and tombstoned keys both give null.
         if (index < 0) return null;
-        Object obj = arrayMap.values[index];
-        if (obj != tombstone) return obj;
+        Object value = arrayMap.values[index];
+        if (value != tombstone) return value;
         return null;
     }
 
@@ -29,11 +29,11 @@ public abstract class ArrayMapKt {
         // Stable pass that keeps the keys sorted for binary search. For example, values [a, T, b]
         // become [a, b, null] with size 2.
         for (int index = 0; index < size; index++) {
-            Object obj = values[index];
-            if (obj != tombstone) {
+            Object value = values[index];
+            if (value != tombstone) {
                 if (index != newIndex) {
                     keys[newIndex] = keys[index];
-                    values[newIndex] = obj;
+                    values[newIndex] = value;
                     values[index] = null;
                 }
                 newIndex++;
