@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.CancellationSignal;
 
 import app.session.BiometricPromptBuilders;
-import app.session.CallStyleSupport;
 
 import java.util.function.Consumer;
 
@@ -50,7 +49,6 @@ public final class BiometricGate {
             // success or error callback ends the attempt.
             if (Build.VERSION.SDK_INT >= 30) {
                 cancelSignal = new CancellationSignal();
-                CallStyleSupport.noOp();
                 BiometricPrompt prompt = BiometricPromptBuilders.createBiometricPromptBuilder(activity)
                         .setTitle("Разблокировать DORBEDEX Browser")
                         .setSubtitle("Биометрия или код блокировки телефона")
@@ -61,12 +59,12 @@ public final class BiometricGate {
                         new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                        complete(BiometricGate.this, true, "");
+                        finish(true, "");
                     }
 
                     @Override
                     public void onAuthenticationError(int code, CharSequence message) {
-                        complete(BiometricGate.this, false, "Разблокировка отменена или недоступна. Повторите попытку.");
+                        finish(false, "Разблокировка отменена или недоступна. Повторите попытку.");
                     }
                 });
                 return;
@@ -111,10 +109,6 @@ public final class BiometricGate {
             cancelSignal.cancel();
         }
         cancelSignal = null;
-    }
-
-    public static void complete(BiometricGate gate, boolean success, String message) {
-        gate.finish(success, message);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
@@ -43,7 +44,7 @@ public abstract class BrowserDataCleaner {
         }
         WebView.setDataDirectorySuffix("dorbedex_private");
         WebView.setWebContentsDebuggingEnabled(false);
-        android.webkit.ServiceWorkerWebSettings workerSettings =
+        ServiceWorkerWebSettings workerSettings =
                 ServiceWorkerController.getInstance().getServiceWorkerWebSettings();
         workerSettings.setBlockNetworkLoads(true);
         workerSettings.setAllowFileAccess(false);
@@ -52,10 +53,10 @@ public abstract class BrowserDataCleaner {
     }
 
     // Wipes leftover downloads and the WebView profile unless WebView was already configured in this process.
-    public static synchronized void wipePrivateData(Context context) throws java.io.IOException {
+    public static synchronized void wipePrivateData(Context context) throws IOException {
         // Any other process gets an IOException and nothing is deleted.
         if (!Application.getProcessName().equals(context.getPackageName() + ":private_browser")) {
-            throw new java.io.IOException("Browser must run in its own process");
+            throw new IOException("Browser must run in its own process");
         }
         // Call this before configureWebViewSecurity. Once initialized is set, the profile may be
         // in use and the wipe is skipped.
@@ -77,27 +78,27 @@ public abstract class BrowserDataCleaner {
     }
 
     // Refuses to follow entries that resolve outside the directory being deleted.
-    public static void deleteRecursively(File file) throws java.io.IOException {
+    public static void deleteRecursively(File file) throws IOException {
         if (!file.exists()) {
             return;
         }
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             if (children == null) {
-                throw new java.io.IOException("Cannot inspect browser profile");
+                throw new IOException("Cannot inspect browser profile");
             }
             for (File child : children) {
                 // The trailing separator stops a sibling such as "/d/x2" passing as a child of
                 // "/d/x". A link that resolves elsewhere aborts the whole wipe.
                 if (!child.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
-                    throw new java.io.IOException("Unexpected profile link");
+                    throw new IOException("Unexpected profile link");
                 }
                 deleteRecursively(child);
             }
         }
         // Children are removed first because a non-empty directory cannot be deleted.
         if (!file.delete()) {
-            throw new java.io.IOException("Cannot clear browser profile");
+            throw new IOException("Cannot clear browser profile");
         }
     }
 }

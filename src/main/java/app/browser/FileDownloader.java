@@ -105,7 +105,7 @@ public final class FileDownloader {
             String userAgent,
             String cookies,
             String proxy,
-            java.io.OutputStream output,
+            OutputStream output,
             ProgressListener progressListener) throws IOException {
         if (!isValidProxy(proxy)) {
             throw new IOException("Unsupported download proxy");

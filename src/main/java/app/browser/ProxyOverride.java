@@ -21,7 +21,7 @@ public abstract class ProxyOverride {
       return;
     }
     // Fails instead of continuing without the proxy.
-    if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) throw new IllegalStateException("WebView proxy override unavailable");
+    if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) throw new IllegalStateException("WebView proxy override unavailable");
     ProxyConfig config = new ProxyConfig.Builder().addProxyRule(proxyUrl).removeImplicitRules().build();
     ProxyController.getInstance().setProxyOverride(config, executor, ready);
   }

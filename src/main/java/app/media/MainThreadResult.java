@@ -22,38 +22,23 @@ public final class MainThreadResult implements MethodChannel.Result {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    /**
-     * Called from the posted lambdas, so this runs on the main thread.
-     */
-    public static final void deliverError(MainThreadResult mainThreadResult, String errorCode, String errorMessage, Object errorDetails) {
-        mainThreadResult.delegate.error(errorCode, errorMessage, errorDetails);
-    }
-
-    public static final void deliverNotImplemented(MainThreadResult mainThreadResult) {
-        mainThreadResult.delegate.notImplemented();
-    }
-
-    public static final void deliverSuccess(MainThreadResult mainThreadResult, Object result) {
-        mainThreadResult.delegate.success(result);
-    }
-
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         // The null check runs on the calling thread before posting, so a bad error code fails
         // there and not later on the main thread.
         Intrinsics.checkNotNullParameter(errorCode, "errorCode");
-        this.handler.post(() -> deliverError(this, errorCode, errorMessage, errorDetails));
+        this.handler.post(() -> this.delegate.error(errorCode, errorMessage, errorDetails));
     }
 
     @Override
     public void notImplemented() {
-        this.handler.post(() -> deliverNotImplemented(this));
+        this.handler.post(() -> this.delegate.notImplemented());
     }
 
     @Override
     public void success(Object result) {
         // Returns before the delegate sees the result. The queue keeps replies in the order they
         // were posted.
-        this.handler.post(() -> deliverSuccess(this, result));
+        this.handler.post(() -> this.delegate.success(result));
     }
 }
