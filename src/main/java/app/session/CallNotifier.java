@@ -69,7 +69,7 @@ public final class CallNotifier {
 
                     if (callId == null)
                         callId = "";
-                    if (StringsKt.isBlank((CharSequence) callId)) return null;
+                    if (StringsKt.isBlank(callId)) return null;
                     else {
                         String callAction;
                         // Every other accepted action, which here means OPEN_CALL, maps to "open".
@@ -120,7 +120,7 @@ public final class CallNotifier {
 
         intent.setAction(action);
 
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         String callId = (String) data.get("callId");
         if (callId == null)
@@ -155,15 +155,15 @@ public final class CallNotifier {
         {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(callId, "callId");
-            if (StringsKt.isBlank((CharSequence) callId)) return;
+            if (StringsKt.isBlank(callId)) return;
             // Shares this file with wasCallHandled: keys are hashCallId values, and values are
             // mark times in milliseconds.
-            SharedPreferences prefs = context.getSharedPreferences("handled_incoming_calls", 0);
+            SharedPreferences prefs = context.getSharedPreferences("handled_incoming_calls", Context.MODE_PRIVATE);
 
             long now = System.currentTimeMillis();
             SharedPreferences.Editor edit = prefs.edit();
 
-            Iterable entries = (Iterable) prefs.getAll().entrySet();
+            Iterable entries = prefs.getAll().entrySet();
 
             // Oldest marks first.
             Comparator comparator = new Comparator() {
@@ -187,17 +187,17 @@ public final class CallNotifier {
                 }
             };
 
-            Iterable sortedEntries = (Iterable) CollectionsKt.sortedWith(entries, comparator);
-            Collection stale = (Collection) (new ArrayList());
+            Iterable sortedEntries = CollectionsKt.sortedWith(entries, comparator);
+            Collection stale = new ArrayList();
             int nextIndex = 0;
 
             // Drop marks older than a day and everything beyond the newest 255.
             for (Object item : sortedEntries) {
                 int index = nextIndex++;
                 if (index < 0) CollectionsKt.throwIndexOverflow();
-                Map.Entry it = (Map.Entry) item;
+                Map.Entry entry = (Map.Entry) item;
 
-                Object value = ((Map.Entry<?, ?>) it).getValue();
+                Object value = entry.getValue();
                 Long markedAt;
                 if (value instanceof Long) markedAt = (Long) value;
                 else markedAt = null;
@@ -215,15 +215,15 @@ public final class CallNotifier {
             Iterator staleIterator = stale.iterator();
             while (staleIterator.hasNext()) {
                 Object element = staleIterator.next();
-                Map.Entry it = (Map.Entry) element;
+                Map.Entry entry = (Map.Entry) element;
 
-                edit.remove((String) it.getKey());
+                edit.remove((String) entry.getKey());
             }
 
             // commit writes synchronously, so a following wasCallHandled call sees the mark.
             edit.putLong(hashCallId(callId), now).commit();
 
-            NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
 
             // Uses the same id as showIncomingCall, so the notification for this call is removed.
             nm.cancel(notificationId(callId));
@@ -235,24 +235,21 @@ public final class CallNotifier {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < 26) return;
         else {
-            NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
 
-            NoOpHelper.noop();
-            NotificationChannel chatChannel = ChannelFactory.createChannel("chat_messages", "Сообщения", 4);
+            NotificationChannel chatChannel = ChannelFactory.createChannel("chat_messages", "Сообщения", NotificationManager.IMPORTANCE_HIGH);
             chatChannel.setDescription("Новые сообщения Velora Chat");
 
-            NoOpHelper.noop();
             // This id must match the channel used by createBuilder.
-            NotificationChannel callChannel = ChannelFactory.createChannel("incoming_calls", "Звонки", 4);
+            NotificationChannel callChannel = ChannelFactory.createChannel("incoming_calls", "Звонки", NotificationManager.IMPORTANCE_HIGH);
             callChannel.setDescription("Входящие звонки Velora Chat");
             callChannel.enableVibration(true);
-            callChannel.setSound(RingtoneManager.getDefaultUri(1),
-                    new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
-            callChannel.setLockscreenVisibility(1);
+            callChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+            callChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            NoOpHelper.noop();
-            NotificationChannel secretChannel = ChannelFactory.createChannel("secret_activity", "Секретные чаты", 4);
-            secretChannel.setLockscreenVisibility(0);
+            NotificationChannel secretChannel = ChannelFactory.createChannel("secret_activity", "Секретные чаты", NotificationManager.IMPORTANCE_HIGH);
+            secretChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             nm.createNotificationChannels(CollectionsKt.listOf(new NotificationChannel[]{
                     chatChannel, callChannel, secretChannel
@@ -272,7 +269,7 @@ public final class CallNotifier {
             Intrinsics.checkNotNullExpressionValue(input, "getBytes(...)");
             byte[] bytes = digest.digest(input);
             Intrinsics.checkNotNullExpressionValue(bytes, "digest(...)");
-            return ArraysKt.joinToString(bytes, (CharSequence) "", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", value -> formatByte(value));
+            return ArraysKt.joinToString(bytes, "", "", "", -1, "...", value -> formatByte(value));
         } catch (Throwable thrown) {
             // Checked exceptions such as NoSuchAlgorithmException leave this method unchecked.
             throw sneakyThrow(thrown);
@@ -290,10 +287,9 @@ public final class CallNotifier {
      * Takes the absolute hash of the call id; a zero hash maps to 1, so the id is never 0.
      */
     public final int notificationId(String callId) {
-        Integer id = Math.abs(callId.hashCode());
-        if (id.intValue() == 0) id = null;
+        int id = Math.abs(callId.hashCode());
 
-        int result = id != null ? id.intValue() : 1;
+        int result = id != 0 ? id : 1;
         return result;
     }
 
@@ -316,18 +312,17 @@ public final class CallNotifier {
         // within the last day are skipped as well.
         if (callId == null) callId = "";
         else {
-            String currentCallId = callId;
-            if (StringsKt.isBlank((CharSequence) currentCallId)) return;
+            if (StringsKt.isBlank(callId)) return;
             else if (wasCallHandled(context, callId)) return;
             else {
                 // The caller name falls back from callerName to fromUserName to "Velora", skipping
                 // blank values.
                 String displayName = (String) data.get("callerName");
-                if (displayName == null || StringsKt.isBlank((CharSequence) displayName))
+                if (displayName == null || StringsKt.isBlank(displayName))
                     displayName = null;
                 if (displayName == null) {
                     displayName = (String) data.get("fromUserName");
-                    if (displayName == null || StringsKt.isBlank((CharSequence) displayName))
+                    if (displayName == null || StringsKt.isBlank(displayName))
                         displayName = null;
                 }
 
@@ -341,14 +336,13 @@ public final class CallNotifier {
 
                 String visibleText = notificationCallerName + " звонит";
 
-                NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
+                NotificationManager nm = context.getSystemService(NotificationManager.class);
 
                 int notificationId = notificationId(callId);
 
-                Intent callIntent = INSTANCE.buildCallIntent(context, "chat.dorbedex.com.action.OPEN_CALL", data);
+                Intent callIntent = buildCallIntent(context, "chat.dorbedex.com.action.OPEN_CALL", data);
 
-                Intent incomingCallIntent = INSTANCE.buildCallIntent(context, "chat.dorbedex.com.action.ANSWER_CALL", data);
-                Intent answerIntent = incomingCallIntent;
+                Intent answerIntent = buildCallIntent(context, "chat.dorbedex.com.action.ANSWER_CALL", data);
 
                 // Decline is a broadcast that carries only callId; open and answer start
                 // MainActivity with all the call extras.
@@ -361,54 +355,51 @@ public final class CallNotifier {
                 // Separate request codes keep the three pending intents distinct.
                 PendingIntent callPendingIntent = PendingIntent.getActivity(
                         context,
-                        INSTANCE.pendingRequestCode(callId, 1),
+                        pendingRequestCode(callId, 1),
                         callIntent,
-                        201326592
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
                 PendingIntent answerPendingIntent = PendingIntent.getActivity(
                         context,
-                        INSTANCE.pendingRequestCode(callId, 2),
+                        pendingRequestCode(callId, 2),
                         answerIntent,
-                        201326592
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 PendingIntent declinePendingIntent =
                         PendingIntent.getBroadcast(
                                 context,
-                                INSTANCE.pendingRequestCode(callId, 3),
+                                pendingRequestCode(callId, 3),
                                 declineIntent,
-                                201326592
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         );
 
-                Notification.Builder builder = INSTANCE.createBuilder(context);
+                Notification.Builder builder = createBuilder(context);
                 builder.setSmallIcon(NotificationIcon.smallIconRes);
                 builder.setContentTitle(visibleTitle);
                 builder.setContentText(visibleText);
-                builder.setCategory("call");
-                builder.setPriority(2);
-                builder.setVisibility(1);
+                builder.setCategory(Notification.CATEGORY_CALL);
+                builder.setPriority(Notification.PRIORITY_MAX);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
                 builder.setOngoing(true);
                 builder.setAutoCancel(false);
                 // Ongoing and not auto-cancelled, so the notification stays until it is cancelled,
                 // times out or is replaced; re-posting the same id does not alert again.
                 builder.setOnlyAlertOnce(true);
-                Notification.Builder builder2 = builder.setContentIntent(callPendingIntent);
+                builder.setContentIntent(callPendingIntent);
 
                 // The full-screen intent reuses the open pending intent, so the call rings for a choice.
-                Notification.Builder fullScreenBuilder = builder2.setFullScreenIntent(callPendingIntent, true);
-
-                Intrinsics.checkNotNullExpressionValue(fullScreenBuilder, "setFullScreenIntent(...)");
+                builder.setFullScreenIntent(callPendingIntent, true);
 
                 // Oreo and later dismiss the notification after 90 seconds; older versions play the ringtone on it.
                 if (Build.VERSION.SDK_INT >= 26) {
                     builder.setTimeoutAfter(90000L);
                 } else {
-                    builder.setSound(RingtoneManager.getDefaultUri(1));
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                 }
 
                 if (Build.VERSION.SDK_INT >= 31) {
-                    CallStyleSupport.noOp();
                     Person caller = PersonBuilderFactory.newPersonBuilder()
                             .setName(notificationCallerName)
                             .build();
@@ -436,7 +427,7 @@ public final class CallNotifier {
     public final boolean wasCallHandled(Context context, String callId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(callId, "callId");
-        SharedPreferences prefs = context.getSharedPreferences("handled_incoming_calls", 0);
+        SharedPreferences prefs = context.getSharedPreferences("handled_incoming_calls", Context.MODE_PRIVATE);
         long markedAt = prefs.getLong(hashCallId(callId), 0L);
         return markedAt > 0L && System.currentTimeMillis() - markedAt < 86400000L;
     }

@@ -37,17 +37,16 @@ public final class CallTonePlayer {
 	public final Handler handler;
 	public final AudioManager audioManager;
 
-	public CallTonePlayer(Context context, BinaryMessenger binaryMenger)
+	public CallTonePlayer(Context context, BinaryMessenger messenger)
 	{
 		Intrinsics.checkNotNullParameter(context, "context");
-		Intrinsics.checkNotNullParameter(binaryMenger, "messenger");
+		Intrinsics.checkNotNullParameter(messenger, "messenger");
 		this.context = context.getApplicationContext();
-		channel = new MethodChannel(binaryMenger, "chat.dorbedex.com/call_tones");
+		channel = new MethodChannel(messenger, "chat.dorbedex.com/call_tones");
 		// The poll and the timeout run on the main thread through this handler.
 		handler = new Handler(Looper.getMainLooper());
 		audioManager = context.getSystemService(AudioManager.class);
-		CallTonePlayer player = this;
-		channel.setMethodCallHandler((call, result) -> handleCall(player, call, result));
+		channel.setMethodCallHandler((call, result) -> handleCall(this, call, result));
 	}
 
 	public static final void handleCall(CallTonePlayer player, MethodCall call, MethodChannel.Result result)
@@ -88,38 +87,13 @@ public final class CallTonePlayer {
 		}
 	}
 
-	public static final String accessActiveCallId(CallTonePlayer player)
-	{
-		return player.activeCallId;
-	}
-
-	public static final Handler accessHandler(CallTonePlayer player)
-	{
-		return player.handler;
-	}
-
-	public static final Ringtone accessRingtone(CallTonePlayer player)
-	{
-		return player.ringtone;
-	}
-
-	public static final boolean accessIsRingerAudible(CallTonePlayer player)
-	{
-		return player.isRingerAudible();
-	}
-
-	public static final void accessStopTones(CallTonePlayer player)
-	{
-		player.stopTones();
-	}
-
 	/**
 	 * Timeout target: it stops only if the same call is still active.
 	 */
-	public static final void stopIfCallId(CallTonePlayer outer, String string)
+	public static final void stopIfCallId(CallTonePlayer player, String callId)
 	{
-		if (Intrinsics.areEqual(outer.activeCallId, string)) {
-			outer.stopTones();
+		if (Intrinsics.areEqual(player.activeCallId, callId)) {
+			player.stopTones();
 		}
 	}
 
@@ -139,10 +113,10 @@ public final class CallTonePlayer {
 	 */
 	public final boolean isRingerAudible()
 	{
-		if (audioManager.getRingerMode() == 2 && audioManager.getStreamVolume(2) != 0) {
+		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
 			if (Build.VERSION.SDK_INT >= 26) {
 				NotificationChannel notificationChannel = context.getSystemService(NotificationManager.class).getNotificationChannel("incoming_calls");
-				if (notificationChannel != null && (notificationChannel.getImportance() == 0 || notificationChannel.getSound() == null)) {
+				if (notificationChannel != null && (notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE || notificationChannel.getSound() == null)) {
 					return false;
 				}
 			}
@@ -166,7 +140,7 @@ public final class CallTonePlayer {
 			if (!isRingerAudible()) {
 				return;
 			}
-			Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, 1);
+			Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 			if (ringtoneUri == null) {
 				return;
 			}
@@ -174,8 +148,8 @@ public final class CallTonePlayer {
 			ringtone = newRingtone;
 			if (newRingtone != null) {
 				newRingtone.setAudioAttributes(new AudioAttributes.Builder()
-					.setUsage(6)
-					.setContentType(4)
+					.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 					.build());
 				if (Build.VERSION.SDK_INT >= 28) {
 					// Looping exists only on API 28+. Below that, the poll below replays the tone.
@@ -188,44 +162,43 @@ public final class CallTonePlayer {
 					@Override
 					public void run()
 					{
-						if (!Intrinsics.areEqual(accessActiveCallId(CallTonePlayer.this), callId)) {
+						if (!Intrinsics.areEqual(activeCallId, callId)) {
 							return;
 						}
 						try {
-							if (!accessIsRingerAudible(CallTonePlayer.this)) {
-								accessStopTones(CallTonePlayer.this);
+							if (!isRingerAudible()) {
+								stopTones();
 								return;
 							}
 							if (Build.VERSION.SDK_INT < 28) {
-								Ringtone current = accessRingtone(CallTonePlayer.this);
+								Ringtone current = ringtone;
 								if (current != null && !current.isPlaying()) {
-									Ringtone restarted = accessRingtone(CallTonePlayer.this);
+									Ringtone restarted = ringtone;
 									if (restarted != null) {
 										restarted.play();
 									}
 								}
 							}
 						} catch (Exception e) {
-							accessStopTones(CallTonePlayer.this);
+							stopTones();
 							return;
 						}
-						accessHandler(CallTonePlayer.this).postDelayed(this, 500L);
+						handler.postDelayed(this, 500L);
 					}
 				}, 500L);
 		}
 		else {
 			// If the tone fails to start, this throws into handleCall's catch, which stops
 			// everything.
-			ToneGenerator generator = new ToneGenerator(0, 70);
+			ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70);
 			toneGenerator = generator;
 			Intrinsics.checkNotNull(generator);
-			if (!generator.startTone(23)) {
+			if (!generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
 				throw new IllegalStateException("Check failed.");
 			}
 		}
-		CallTonePlayer player = this;
 		// Either tone stops after 90000 ms (90 s) unless another call has taken over.
-		handler.postDelayed(() -> stopIfCallId(player, callId), 90000L);
+		handler.postDelayed(() -> stopIfCallId(this, callId), 90000L);
 	}
 
 	/**
@@ -237,9 +210,9 @@ public final class CallTonePlayer {
 		activeCallId = null;
 		handler.removeCallbacksAndMessages(null);
 		try {
-			final Ringtone ringtone2 = ringtone;
-			if (ringtone2 != null) {
-				ringtone2.stop();
+			final Ringtone currentRingtone = ringtone;
+			if (currentRingtone != null) {
+				currentRingtone.stop();
 			}
 		} catch (Exception e) {
 			// best effort

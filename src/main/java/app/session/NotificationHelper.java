@@ -19,18 +19,15 @@ public final class NotificationHelper {
         // Channels are required from API 26 onward. Creating a channel that already exists changes
         // nothing.
         if (Build.VERSION.SDK_INT >= 26) {
-            NoOpMarker.doNothing();
-            notificationManager.createNotificationChannel(ChannelFactory.createChannel("privacy_activity", "DORBEDEX", 3));
+            notificationManager.createNotificationChannel(ChannelFactory.createChannel("privacy_activity", "DORBEDEX", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent intent = new Intent(context, (Class<?>) MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("ru.selnedor.dorbedex.OPEN_PRIVACY");
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(872415232);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        PendingIntent activity = PendingIntent.getActivity(context, 170403, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 170403, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The text is generic. Tapping dismisses the notification, and repeat posts do not alert
         // again.
-        Notification notification = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.createNotificationBuilder(context, "privacy_activity") : new Notification.Builder(context)).setSmallIcon(NotificationIcon.smallIconRes).setContentTitle("DORBEDEX").setContentText("New activity").setVisibility(0).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(activity).build();
+        Notification notification = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.createNotificationBuilder(context, "privacy_activity") : new Notification.Builder(context)).setSmallIcon(NotificationIcon.smallIconRes).setContentTitle("DORBEDEX").setContentText("New activity").setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).build();
         try {
             // The fixed tag and id 0 replace any earlier notification instead of stacking a new
             // one. A SecurityException leaves nothing shown.

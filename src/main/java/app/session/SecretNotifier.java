@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.session.CallNotifier;
 import ru.selnedor.dorbedex.MainActivity;
 
 public final class SecretNotifier {
@@ -19,10 +18,10 @@ public final class SecretNotifier {
         CallNotifier.INSTANCE.createChannels(context);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("ru.selnedor.dorbedex.OPEN_SECRET");
-        intent.setFlags(872415232);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 170402, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 170402, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Before API 26 the builder takes no channel id.
-        Notification notification = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.createNotificationBuilder(context, "secret_activity") : new Notification.Builder(context)).setSmallIcon(NotificationIcon.smallIconRes).setContentTitle("DORBEDEX Secret").setContentText("Новые защищённые данные").setVisibility(0).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).build();
+        Notification notification = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.createNotificationBuilder(context, "secret_activity") : new Notification.Builder(context)).setSmallIcon(NotificationIcon.smallIconRes).setContentTitle("DORBEDEX Secret").setContentText("Новые защищённые данные").setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).build();
 
         try {
             NotificationManager manager = context.getSystemService(NotificationManager.class);

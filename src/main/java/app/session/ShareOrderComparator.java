@@ -13,9 +13,9 @@ public final class ShareOrderComparator implements Comparator {
         Number firstOrder = first instanceof Number ? (Number) first : null;
         // Long.MAX_VALUE stands in for a missing order. Number covers both Integer and Long values
         // parsed from JSON.
-        Long firstValue = firstOrder != null ? firstOrder.longValue() : 9223372036854775807L;
+        Long firstValue = firstOrder != null ? firstOrder.longValue() : Long.MAX_VALUE;
         Object second = ((Map) b).get("order");
         Number secondOrder = second instanceof Number ? (Number) second : null;
-        return ComparisonsKt.compareValues(firstValue, secondOrder != null ? secondOrder.longValue() : 9223372036854775807L);
+        return ComparisonsKt.compareValues(firstValue, secondOrder != null ? secondOrder.longValue() : Long.MAX_VALUE);
     }
 }

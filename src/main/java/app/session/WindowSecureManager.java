@@ -1,8 +1,8 @@
 package app.session;
 
 import android.view.Window;
+import android.view.WindowManager;
 
-import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class WindowSecureManager {
@@ -14,20 +14,19 @@ public final class WindowSecureManager {
     public static final WeakHashMap windowStates;
 
     public final synchronized void updateSecureFlag(Window window, String owner, boolean secure) {
-        Map states = windowStates;
-        Object state = states.get(window);
+        Object state = windowStates.get(window);
         // baseSecure is captured only the first time a window is seen. Later outside changes to
         // the flag are not tracked.
         if (state == null) {
-            // 8192 is FLAG_SECURE; remember whether the window was already secure.
-            state = new WindowSecureState((window.getAttributes().flags & 8192) != 0);
-            states.put(window, state);
+            // Remember whether the window was already secure.
+            state = new WindowSecureState((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+            windowStates.put(window, state);
         }
 
         if (((WindowSecureState) state).updateOwner(owner, secure)) {
-            window.addFlags(8192);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            window.clearFlags(8192);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
     }
