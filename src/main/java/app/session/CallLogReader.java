@@ -17,7 +17,6 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
@@ -47,7 +46,7 @@ public final class CallLogReader {
             // The fallback applies only to values that start with a plus after trimming. Example:
             // "+12 345-678" keeps the digits "12345678", so the candidate "+12345678" has 9
             // characters and is accepted.
-            if (StringsKt.startsWith(StringsKt.trim((CharSequence) phone).toString(), "+", false)) {
+            if (StringsKt.startsWith(StringsKt.trim(phone).toString(), "+", false)) {
                 StringBuilder b = new StringBuilder();
                 for (int i = 0, l = phone.length(); i < l; ++i) {
                     char c = phone.charAt(i);
@@ -80,7 +79,7 @@ public final class CallLogReader {
         List people = (List) byPhone.get(norm);
 
         // One number can belong to several contacts, and each of them gets its own event.
-        Iterable matches = (List) (people != null ? people : CollectionsKt.emptyList());
+        Iterable matches = people != null ? people : CollectionsKt.emptyList();
 
         Iterator iterator = matches.iterator();
         while (iterator.hasNext()) {
@@ -89,7 +88,7 @@ public final class CallLogReader {
 
             // getValue throws if a contact map lacks "id" or "phone"; collectContactEvents only
             // groups contacts with a non-blank id and a normalisable phone.
-            String id = (String) MapsKt.getValue((Map) person, (Object) "id");
+            String id = (String) MapsKt.getValue(person, "id");
             Map current = (Map) events.get(id);
             Object previous = current != null ? current.get("at") : null;
             Long previousAt = previous instanceof Long ? (Long) previous : null;
@@ -122,19 +121,19 @@ public final class CallLogReader {
     ) throws IOException {
         Intrinsics.checkNotNullParameter(contacts, "contacts");
 
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(TelephonyManager.class);
+        TelephonyManager tm = context.getSystemService(TelephonyManager.class);
         String networkCountry = tm != null ? tm.getNetworkCountryIso() : null;
 
         // The region for number parsing is the network country, then the SIM country, then the
         // default locale's country; blank values fall through to the next source.
         String region = null;
-        if (networkCountry != null && !StringsKt.isBlank((CharSequence) networkCountry)) {
+        if (networkCountry != null && !StringsKt.isBlank(networkCountry)) {
             region = networkCountry;
         }
         if (region == null) {
             String simCountry = tm != null ? tm.getSimCountryIso() : null;
             region = null;
-            if (simCountry != null && !StringsKt.isBlank((CharSequence) simCountry)) {
+            if (simCountry != null && !StringsKt.isBlank(simCountry)) {
                 region = simCountry;
             }
             if (region == null) {
@@ -142,13 +141,12 @@ public final class CallLogReader {
             }
         }
         Intrinsics.checkNotNull(region);
-        String regionRaw = region;
 
         Locale root = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(root, "ROOT");
         // Uppercased with the root locale, so the result does not depend on the device language's
         // casing rules.
-        region = regionRaw.toUpperCase(root);
+        region = region.toUpperCase(root);
         Intrinsics.checkNotNullExpressionValue(region, "toUpperCase(...)");
         String callRegion = region;
 
@@ -202,7 +200,7 @@ public final class CallLogReader {
 
             Object group = byPhone.get(norm);
             if (group == null) {
-                people = (List) (new ArrayList());
+                people = new ArrayList();
 
                 byPhone.put(norm, people);
                 group = people;
@@ -242,19 +240,14 @@ public final class CallLogReader {
                                         }
                                         // Column indices follow the projection order: 0 is number,
                                         // 1 is date.
-                                        int idx = 0;
-                                        String rawNumber = cursor.getString(idx);
+                                        String rawNumber = cursor.getString(0);
                                         if (rawNumber == null) {
                                             rawNumber = "";
                                         }
-                                        String number = rawNumber;
 
-                                        idx = 1;
-
-                                        long dateMs = cursor.getLong(idx);
-                                        recordCallEvent(now, byPhone, events, callRegion, number, dateMs, "phone_call");
+                                        long dateMs = cursor.getLong(1);
+                                        recordCallEvent(now, byPhone, events, callRegion, rawNumber, dateMs, "phone_call");
                                     }
-                                    final Unit result = Unit.INSTANCE;
                                 } catch (Throwable t) {
                                     closeCause = t;
                                     throw t;

@@ -9,7 +9,6 @@ import java.util.Objects;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
@@ -17,8 +16,8 @@ import kotlin.text.StringsKt;
 public final class FileDownloader {
     public static final FileDownloader INSTANCE = new FileDownloader();
 
-    public static final Throwable causeOf(Throwable it) {
-        return it.getCause();
+    public static final Throwable causeOf(Throwable error) {
+        return error.getCause();
     }
 
     // Keeps 1 MiB free after writing requiredBytes.
@@ -45,7 +44,7 @@ public final class FileDownloader {
             // A null or negative size checks only the reserve at this point; the per-chunk check
             // below covers the actual bytes.
             checkAvailableSpace(availableBytes, knownBytes != null ? RangesKt.coerceAtLeast(knownBytes.longValue(), 0L) : 0L);
-            Ref.LongRef bytesCopied = new Ref.LongRef();
+            long bytesCopied = 0L;
             FileOutputStream output = new FileOutputStream(partFile);
             Throwable closeCause = null;
 
@@ -68,14 +67,14 @@ public final class FileDownloader {
 
                     if (read != 0) {
                         // Stops before writing a chunk that would exceed the declared size.
-                        if (knownBytes != null && knownBytes >= 0L && read > knownBytes - bytesCopied.element) {
+                        if (knownBytes != null && knownBytes >= 0L && read > knownBytes - bytesCopied) {
                             throw new IOException("share_incomplete");
                         }
 
                         // Checked on every chunk because the declared size may be absent.
-                        checkAvailableSpace(availableBytes, (long) read);
+                        checkAvailableSpace(availableBytes, read);
                         output.write(bytes, 0, read);
-                        bytesCopied.element += (long) read;
+                        bytesCopied += read;
                     }
                 }
             } catch (Throwable e) {
@@ -87,12 +86,12 @@ public final class FileDownloader {
             }
 
             // An empty stream always fails, even when knownBytes is 0.
-            if (bytesCopied.element == 0L || knownBytes != null && knownBytes >= 0L && bytesCopied.element != knownBytes.longValue()) {
+            if (bytesCopied == 0L || knownBytes != null && knownBytes >= 0L && bytesCopied != knownBytes.longValue()) {
                 throw new IOException("share_incomplete");
             } else if (!partFile.renameTo(target)) {
                 throw new IOException("share_cache_failed");
             } else {
-                return bytesCopied.element;
+                return bytesCopied;
             }
         } catch (IOException error) {
             // Errors already carrying "insufficient_storage" or a "share_" message pass through as
@@ -102,7 +101,7 @@ public final class FileDownloader {
                 boolean noSpace = false;
                 // The sequence ends at the first null cause. "ENOSPC" is matched case-sensitively;
                 // the phrase below is matched ignoring case.
-                Iterator<Throwable> causes = SequencesKt.generateSequence((Throwable) error, FileDownloader::causeOf).iterator();
+                Iterator<Throwable> causes = SequencesKt.generateSequence(error, FileDownloader::causeOf).iterator();
                 while (causes.hasNext()) {
                     Throwable cause = causes.next();
                     String message = cause.getMessage();

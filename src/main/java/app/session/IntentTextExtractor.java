@@ -69,16 +69,16 @@ public final class IntentTextExtractor {
 		if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND")
 				&& Intrinsics.areEqual(intent.getType(), "text/plain")) {
 			try {
-				CharSequence charSequenceExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
+				CharSequence extraText = intent.getCharSequenceExtra("android.intent.extra.TEXT");
 				String sharedText;
-				if (charSequenceExtra == null || (sharedText = charSequenceExtra.toString()) == null) {
+				if (extraText == null || (sharedText = extraText.toString()) == null) {
 					ClipData clipData = intent.getClipData();
 					if (clipData != null) {
 						if (clipData.getItemCount() != 1) clipData = null;
 						if (clipData != null) {
-							ClipData.Item itemAt = clipData.getItemAt(0);
-							if (itemAt != null) {
-								CharSequence text = itemAt.getText();
+							ClipData.Item firstItem = clipData.getItemAt(0);
+							if (firstItem != null) {
+								CharSequence text = firstItem.getText();
 								if (text != null) sharedText = text.toString();
 								else sharedText = null;
 							} else sharedText = null;

@@ -46,8 +46,8 @@ public final class MusicMetadataReader {
             this.filesDir = context.getFilesDir().getCanonicalFile();
             this.channel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                 @Override
-                public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-                    MusicMetadataReader.onMethodCall(MusicMetadataReader.this, methodCall, result);
+                public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+                    MusicMetadataReader.onMethodCall(MusicMetadataReader.this, call, result);
                 }
             });
         } catch (IOException e) {
@@ -67,14 +67,14 @@ public final class MusicMetadataReader {
     }
 
     public final Map readMetadata(File file) throws IOException {
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // The retriever is released in the finally block even if this call throws.
-            mediaMetadataRetriever.setDataSource(file.getPath());
+            retriever.setDataSource(file.getPath());
             Map<String, Object> metadata = new LinkedHashMap<>();
             // Fields absent or blank after cutting to 300 characters are left out of the map,
             // never stored as null.
-            String rawTitle = mediaMetadataRetriever.extractMetadata(7);
+            String rawTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             if (rawTitle != null) {
                 String shortTitle = StringsKt.take(rawTitle, 300);
                 String title = shortTitle != null ? StringsKt.isBlank(shortTitle) ? null : shortTitle : null;
@@ -82,7 +82,7 @@ public final class MusicMetadataReader {
                     metadata.put("title", title);
                 }
             }
-            String rawArtist = mediaMetadataRetriever.extractMetadata(2);
+            String rawArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             if (rawArtist != null) {
                 String shortArtist = StringsKt.take(rawArtist, 300);
                 String artist = shortArtist != null ? StringsKt.isBlank(shortArtist) ? null : shortArtist : null;
@@ -90,19 +90,19 @@ public final class MusicMetadataReader {
                     metadata.put("artist", artist);
                 }
             }
-            String rawDuration = mediaMetadataRetriever.extractMetadata(9);
+            String rawDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (rawDuration != null) {
-                Long longOrNull = StringsKt.toLongOrNull(rawDuration);
-                if (longOrNull != null) {
-                    long durationValue = longOrNull.longValue();
+                Long parsedDuration = StringsKt.toLongOrNull(rawDuration);
+                if (parsedDuration != null) {
+                    long durationValue = parsedDuration.longValue();
                     // A zero, negative or unparsable duration is omitted.
-                    Long duration = durationValue > 0 ? longOrNull : null;
+                    Long duration = durationValue > 0 ? parsedDuration : null;
                     if (duration != null) {
                         metadata.put("durationMs", Long.valueOf(duration.longValue()));
                     }
                 }
             }
-            byte[] embeddedPicture = mediaMetadataRetriever.getEmbeddedPicture();
+            byte[] embeddedPicture = retriever.getEmbeddedPicture();
             if (embeddedPicture != null) {
                 // Pictures over 8 MiB (8388608 bytes) are skipped without decoding.
                 if (embeddedPicture.length > 8388608) {
@@ -128,12 +128,12 @@ public final class MusicMetadataReader {
                         Bitmap artwork = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length, decodeOptions);
                         if (artwork != null) {
                             try {
-                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                artwork.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream);
+                                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                                artwork.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
                                 // The artwork is dropped if the JPEG at quality 85 exceeds 1 MiB.
                                 // The bitmap is recycled either way.
-                                if (byteArrayOutputStream.size() <= 1048576) {
-                                    metadata.put("artwork", byteArrayOutputStream.toByteArray());
+                                if (jpeg.size() <= 1048576) {
+                                    metadata.put("artwork", jpeg.toByteArray());
                                 }
                             } finally {
                                 artwork.recycle();
@@ -144,7 +144,7 @@ public final class MusicMetadataReader {
             }
             return metadata;
         } finally {
-            mediaMetadataRetriever.release();
+            retriever.release();
         }
     }
 

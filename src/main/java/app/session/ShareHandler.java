@@ -146,7 +146,7 @@ public final class ShareHandler {
                     payload = MapsKt.mapOf(TuplesKt.to("text", text), TuplesKt.to("attachments", CollectionsKt.emptyList()));
                 } else {
                     ContentResolver contentResolver = context.getContentResolver();
-                    payload = SharePayloadBuilder.buildPayload$default(SharePayloadBuilder.instance, contentResolver, intent, tempDir, null, 8, null);
+                    payload = SharePayloadBuilder.buildPayloadWithDefaults(SharePayloadBuilder.instance, contentResolver, intent, tempDir, null, 8, null);
                 }
             } catch (Exception e) {
                 String message = e.getMessage();
@@ -191,11 +191,10 @@ public final class ShareHandler {
 
     public static final void readSharedFiles(Context context, boolean hadOverflow, MethodChannel.Result result) {
         try {
-            ShareHandler handler = INSTANCE;
-            File shareDir = handler.getShareDir(context);
+            File shareDir = INSTANCE.getShareDir(context);
             if (hadOverflow) {
                 // Persisted so the report stays listed until it is removed.
-                handler.writeJsonAtomically(new File(shareDir, "overflow.json"), MapsKt.mapOf(TuplesKt.to("id", "overflow"), TuplesKt.to("error", "share_queue_full")));
+                INSTANCE.writeJsonAtomically(new File(shareDir, "overflow.json"), MapsKt.mapOf(TuplesKt.to("id", "overflow"), TuplesKt.to("error", "share_queue_full")));
             }
 
             File[] files = shareDir.listFiles();
@@ -266,8 +265,7 @@ public final class ShareHandler {
     }
 
     public static final void removeSharedFile(Context context, String id, MethodChannel.Result result) {
-        ShareHandler handler = INSTANCE;
-        File shareDir = handler.getShareDir(context);
+        File shareDir = INSTANCE.getShareDir(context);
         File shareFile = new File(shareDir, Objects.equals(id, "overflow") ? "overflow.json" : id);
         // Also counts as success when the path was already absent.
         boolean successful = FilesKt.deleteRecursively(shareFile) || !shareFile.exists();
@@ -297,7 +295,7 @@ public final class ShareHandler {
             Object key = iterator.next();
             Object value = json.get((String) key);
             if (value instanceof JSONObject) {
-                value = INSTANCE.toMap((JSONObject) value);
+                value = toMap((JSONObject) value);
             } else if (value instanceof JSONArray) {
                 JSONArray array = (JSONArray) value;
                 Iterable indices = RangesKt.until(0, array.length());
@@ -307,7 +305,7 @@ public final class ShareHandler {
                     int index = ((IntIterator) indexIterator).nextInt();
                     // Array items that are not objects throw JSONException.
                     JSONObject item = array.getJSONObject(index);
-                    items.add(INSTANCE.toMap(item));
+                    items.add(toMap(item));
                 }
                 value = items;
             } else if (Objects.equals(value, JSONObject.NULL)) {

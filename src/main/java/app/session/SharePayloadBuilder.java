@@ -5,11 +5,9 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref.ObjectRef;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -36,7 +34,7 @@ public final class SharePayloadBuilder {
 	public static final SharePayloadBuilder instance = new SharePayloadBuilder();
 	public SharePayloadBuilder() {}
 
-	public static final long usableSpaceOf$lambda$0(File file) {
+	public static final long usableSpaceOf(File file) {
 		return file.getUsableSpace();
 	}
 
@@ -44,9 +42,9 @@ public final class SharePayloadBuilder {
 	 * Default-argument bridge. Bit 8 of the mask means availableBytes was omitted, so the
 	 * directory's usable space is read each time it is asked.
 	 */
-	public static Map buildPayload$default(SharePayloadBuilder sharePayloadBuilder, ContentResolver contentResolver, Intent intent, File file, Function0 availableBytes, int i, Object obj) throws IOException {
-		if ((i & 8) != 0) availableBytes = () -> usableSpaceOf$lambda$0(file);
-		return sharePayloadBuilder.buildPayload(contentResolver, intent, file, availableBytes);
+	public static Map buildPayloadWithDefaults(SharePayloadBuilder builder, ContentResolver resolver, Intent intent, File directory, Function0 availableBytes, int mask, Object unused) throws IOException {
+		if ((mask & 8) != 0) availableBytes = () -> usableSpaceOf(directory);
+		return builder.buildPayload(resolver, intent, directory, availableBytes);
 	}
 
 	/**
@@ -59,18 +57,18 @@ public final class SharePayloadBuilder {
 		Intrinsics.checkNotNullParameter(directory, "directory");
 		Intrinsics.checkNotNullParameter(availableBytes, "availableBytes");
 		List uris = collectUris(intent);
-		CharSequence charSequenceExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
+		CharSequence extraText = intent.getCharSequenceExtra("android.intent.extra.TEXT");
 		String sharedText;
 		// EXTRA_TEXT wins. Clip text is used only when the clip holds exactly one item.
-		if (charSequenceExtra == null || (sharedText = charSequenceExtra.toString()) == null) {
+		if (extraText == null || (sharedText = extraText.toString()) == null) {
 			// Fall back to the text of a single clip item
 			ClipData clipData = intent.getClipData();
 			if (clipData != null) {
 				if (clipData.getItemCount() != 1) clipData = null;
 				if (clipData != null) {
-					ClipData.Item itemAt = clipData.getItemAt(0);
-					if (itemAt != null) {
-						CharSequence text = itemAt.getText();
+					ClipData.Item firstItem = clipData.getItemAt(0);
+					if (firstItem != null) {
+						CharSequence text = firstItem.getText();
 						if (text != null) sharedText = text.toString();
 						else sharedText = null;
 					} else sharedText = null;
@@ -94,33 +92,32 @@ public final class SharePayloadBuilder {
 			for (Object item : uris) {
 				int number = index + 1;
 				Uri uri = (Uri) item;
-				ObjectRef sizeRef = new ObjectRef();
+				Long knownSize = null;
 				// Provider metadata is optional. A null cursor, an empty cursor or missing columns
 				// leave the name and size null.
-				Cursor query = resolver.query(uri, new String[]{"_display_name", "_size"}, null, null, null);
+				Cursor cursor = resolver.query(uri, new String[]{"_display_name", "_size"}, null, null, null);
 				String displayName;
-				if (query == null) {
+				if (cursor == null) {
 					displayName = null;
 				} else {
 					try {
-						if (query.moveToFirst()) {
-							int columnIndex = query.getColumnIndex("_display_name");
-							int columnIndex2 = query.getColumnIndex("_size");
-							displayName = columnIndex >= 0 && !query.isNull(columnIndex) ? query.getString(columnIndex) : null;
-							if (columnIndex2 >= 0 && !query.isNull(columnIndex2)) {
-								Long reportedSize = query.getLong(columnIndex2);
+						if (cursor.moveToFirst()) {
+							int nameColumn = cursor.getColumnIndex("_display_name");
+							int sizeColumn = cursor.getColumnIndex("_size");
+							displayName = nameColumn >= 0 && !cursor.isNull(nameColumn) ? cursor.getString(nameColumn) : null;
+							if (sizeColumn >= 0 && !cursor.isNull(sizeColumn)) {
+								Long reportedSize = cursor.getLong(sizeColumn);
 								// A negative reported size counts as unknown and reaches
 								// downloadTo as null.
 								if (reportedSize.longValue() < 0L) reportedSize = null;
-								sizeRef.element = reportedSize;
+								knownSize = reportedSize;
 							}
 						} else displayName = null;
-						Unit unit = Unit.INSTANCE;
-					} catch (Throwable th) {
-						CloseableKt.closeFinally(query, th);
-						throw th;
+					} catch (Throwable t) {
+						CloseableKt.closeFinally(cursor, t);
+						throw t;
 					}
-					CloseableKt.closeFinally(query, null);
+					CloseableKt.closeFinally(cursor, null);
 				}
 				String name = null;
 				if (displayName != null) {
@@ -133,7 +130,7 @@ public final class SharePayloadBuilder {
 				// Fallback names are 1-based, so the first URI becomes "shared-1".
 				if (name == null) name = "shared-" + number;
 				String type = resolver.getType(uri);
-				if (type != null && (!StringsKt.contains((CharSequence) type, '/', false) || StringsKt.contains((CharSequence) type, '*', false))) {
+				if (type != null && (!StringsKt.contains(type, '/', false) || StringsKt.contains(type, '*', false))) {
 					type = null;
 				}
 				if (type == null) {
@@ -146,7 +143,7 @@ public final class SharePayloadBuilder {
 						// The intent's own type is tried under the same rule, and
 						// application/octet-stream is the last resort.
 						type = intent.getType();
-						if (type == null || !StringsKt.contains((CharSequence) type, '/', false) || StringsKt.contains((CharSequence) type, '*', false)) {
+						if (type == null || !StringsKt.contains(type, '/', false) || StringsKt.contains(type, '*', false)) {
 							type = null;
 						}
 						if (type == null) {
@@ -156,42 +153,40 @@ public final class SharePayloadBuilder {
 				}
 				// Stored files are 0-based ("0.bin", "1.bin") and never use the display name.
 				File target = new File(directory, index + ".bin");
-				InputStream openInputStream = resolver.openInputStream(uri);
-				if (openInputStream == null) {
+				InputStream input = resolver.openInputStream(uri);
+				if (input == null) {
 					throw new IOException("share_unreadable");
 				}
 				long size;
 				try {
 					// The input stream is closed on both the success and failure paths.
-					size = FileDownloader.INSTANCE.downloadTo(openInputStream, target, (Long) sizeRef.element, availableBytes);
-				} catch (Throwable th) {
-					CloseableKt.closeFinally(openInputStream, th);
-					throw th;
+					size = FileDownloader.INSTANCE.downloadTo(input, target, knownSize, availableBytes);
+				} catch (Throwable t) {
+					CloseableKt.closeFinally(input, t);
+					throw t;
 				}
-				CloseableKt.closeFinally(openInputStream, null);
+				CloseableKt.closeFinally(input, null);
 				attachments.add(MapsKt.mapOf(TuplesKt.to("path", target.getAbsolutePath()), TuplesKt.to("name", name), TuplesKt.to("mimeType", type), TuplesKt.to("size", Long.valueOf(size))));
 				index = number;
 			}
 			return MapsKt.mapOf(TuplesKt.to("text", trimmedText), TuplesKt.to("attachments", attachments));
 		} catch (Exception e) {
 			// Remove partially copied attachments before rethrowing
-			File[] listFiles = directory.listFiles();
-			if (listFiles != null) {
-				List newList = new ArrayList();
-				for (File file3 : listFiles) {
-					String fileName = file3.getName();
+			File[] files = directory.listFiles();
+			if (files != null) {
+				List staleFiles = new ArrayList();
+				for (File file : files) {
+					String fileName = file.getName();
 					Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
 					if (!StringsKt.endsWith(fileName, ".bin", false)) {
-						String fileName2 = file3.getName();
-						Intrinsics.checkNotNullExpressionValue(fileName2, "getName(...)");
-						if (!StringsKt.endsWith(fileName2, ".part", false)) {
+						if (!StringsKt.endsWith(fileName, ".part", false)) {
 							continue;
 						}
 					}
-					newList.add(file3);
+					staleFiles.add(file);
 				}
-				for (Object file5 : newList) {
-					((File) file5).delete();
+				for (Object staleFile : staleFiles) {
+					((File) staleFile).delete();
 				}
 			}
 			throw e;
@@ -204,18 +199,18 @@ public final class SharePayloadBuilder {
 	 */
 	public final List collectUris(Intent intent) throws IOException {
 		Intrinsics.checkNotNullParameter(intent, "intent");
-		LinkedHashSet linkedHashSet = new LinkedHashSet();
+		LinkedHashSet uris = new LinkedHashSet();
 		// SEND_MULTIPLE reads a list. Any other action reads a single STREAM extra.
 		if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
 			ArrayList streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
 			if (streams != null) {
 				for (Object stream : streams) {
-					addUri(linkedHashSet, (Uri) stream);
+					addUri(uris, (Uri) stream);
 				}
 			}
 		} else {
 			Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
-			if (uri != null) addUri(linkedHashSet, uri);
+			if (uri != null) addUri(uris, uri);
 		}
 		ClipData clipData = intent.getClipData();
 		if (clipData != null) {
@@ -224,24 +219,24 @@ public final class SharePayloadBuilder {
 			if (clipData.getItemCount() > 4) {
 				throw new IOException("share_too_many");
 			}
-			for (int i3 = 0; i3 < clipData.getItemCount(); i3++) {
-				Uri uri2 = clipData.getItemAt(i3).getUri();
-				if (uri2 != null) addUri(linkedHashSet, uri2);
+			for (int i = 0; i < clipData.getItemCount(); i++) {
+				Uri clipUri = clipData.getItemAt(i).getUri();
+				if (clipUri != null) addUri(uris, clipUri);
 			}
 		}
-		return CollectionsKt.toList(linkedHashSet);
+		return CollectionsKt.toList(uris);
 	}
 
 	/**
 	 * A non-content scheme rejects the whole share. The limit is checked after the add, so a
 	 * duplicate never trips it.
 	 */
-	public static final void addUri(LinkedHashSet linkedHashSet, Uri uri) throws IOException {
+	public static final void addUri(LinkedHashSet uris, Uri uri) throws IOException {
 		if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
 			throw new IOException("share_invalid_uri");
 		}
-		linkedHashSet.add(uri);
-		if (linkedHashSet.size() > 4) {
+		uris.add(uri);
+		if (uris.size() > 4) {
 			throw new IOException("share_too_many");
 		}
 	}

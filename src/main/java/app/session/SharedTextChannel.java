@@ -18,49 +18,46 @@ public final class SharedTextChannel {
 	public final Activity activity;
 	public final MethodChannel channel;
 
-	public SharedTextChannel(Activity activity, BinaryMessenger binaryMenger)
+	public SharedTextChannel(Activity activity, BinaryMessenger messenger)
 	{
 		Intrinsics.checkNotNullParameter(activity, "activity");
-		Intrinsics.checkNotNullParameter(binaryMenger, "messenger");
+		Intrinsics.checkNotNullParameter(messenger, "messenger");
 		this.activity = activity;
-		channel = new MethodChannel(binaryMenger, "ru.selnedor.dorbedex/shared_text");
+		channel = new MethodChannel(messenger, "ru.selnedor.dorbedex/shared_text");
 		ShareHandler.INSTANCE.setChannel(channel);
-		SharedTextChannel sharedTextChannel = this;
-		channel.setMethodCallHandler((call, result) -> handleCall$lambda$0(sharedTextChannel, call, result));
+		channel.setMethodCallHandler((call, result) -> handleCall(this, call, result));
 	}
 
-	public static final void handleCall$lambda$0(SharedTextChannel sharedTextChannel, MethodCall methodCall, MethodChannel.Result result) {
-		Intrinsics.checkNotNullParameter(methodCall, "call");
+	public static final void handleCall(SharedTextChannel sharedTextChannel, MethodCall call, MethodChannel.Result result) {
+		Intrinsics.checkNotNullParameter(call, "call");
 		Intrinsics.checkNotNullParameter(result, "result");
-		String str = methodCall.method;
-		if (str != null) {
+		String method = call.method;
+		if (method != null) {
 			// Dispatch matches the hash first, then confirms with equals. Anything unmatched
 			// reaches notImplemented.
-			switch (str.hashCode()) {
+			switch (method.hashCode()) {
 				case 1090594823:
-					if (str.equals("release")) {
-						ShareHandler shareHandler = ShareHandler.INSTANCE;
-						Activity activity = sharedTextChannel.activity;
-						String str2 = (String) methodCall.argument("id");
+					if (method.equals("release")) {
+						String id = (String) call.argument("id");
 						// A missing id is passed on as "".
-						shareHandler.removeShare(activity, str2 == null ? "" : str2, result);
+						ShareHandler.INSTANCE.removeShare(sharedTextChannel.activity, id == null ? "" : id, result);
 						return;
 					}
 					break;
 				case 913250064:
-					if (str.equals("takePending")) {
+					if (method.equals("takePending")) {
 						ShareHandler.INSTANCE.takeSharedFiles(sharedTextChannel.activity, result);
 						return;
 					}
 					break;
 				case 109400031:
-					if (str.equals("share")) {
-						String str4 = (String) methodCall.argument("text");
+					if (method.equals("share")) {
+						String text = (String) call.argument("text");
 						// Text that is missing, blank or over 32768 characters gets invalid_text,
 						// the same limit as incoming text.
-						if (str4 != null && !StringsKt.isBlank(str4) && str4.length() <= 32768) {
+						if (text != null && !StringsKt.isBlank(text) && text.length() <= 32768) {
 							try {
-								Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", str4);
+								Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text);
 								Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
 								sharedTextChannel.activity.startActivity(Intent.createChooser(intent, null));
 								result.success(null);

@@ -129,7 +129,7 @@ public class ShareRulesTest {
         }
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        List<Map<String, Object>> files = (List<Map<String, Object>>) SharePayloadBuilder.buildPayload$default(
+        List<Map<String, Object>> files = (List<Map<String, Object>>) SharePayloadBuilder.buildPayloadWithDefaults(
                 SharePayloadBuilder.instance, resolver, intent, dir, null, 8, null).get("attachments");
         List<Object> got = new ArrayList<>();
         files.forEach(f -> got.addAll(Arrays.asList(f.get("name"), f.get("mimeType"), new File((String) f.get("path")).getName())));
@@ -138,7 +138,7 @@ public class ShareRulesTest {
         Uri other = Uri.parse("content://files.example/notes");
         shadowOf(resolver).registerInputStream(other, new ByteArrayInputStream(new byte[]{1, 2}));
         Intent typed = new Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, other);
-        Map<String, Object> file = ((List<Map<String, Object>>) SharePayloadBuilder.buildPayload$default(
+        Map<String, Object> file = ((List<Map<String, Object>>) SharePayloadBuilder.buildPayloadWithDefaults(
                 SharePayloadBuilder.instance, resolver, typed, dir, null, 8, null).get("attachments")).get(0);
         assertEquals("audio/ogg", file.get("mimeType"));
         Intent big = ShareChannelTest.text("x".repeat(32769)).putExtra(Intent.EXTRA_STREAM, other);
