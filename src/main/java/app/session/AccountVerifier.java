@@ -16,7 +16,7 @@ public abstract class AccountVerifier {
     public static final Object verifyAccount(Context context, final String credential, final Function1 operation) throws JSONException {
         // The account check runs in the callback given to SessionStorage.readSession, on the
         // account object that callback receives.
-        return SessionStorage.Companion.readSession(context, account -> checkAccount(credential, operation, (JSONObject) account));
+        return SessionStorage.Companion.readSession(context, account -> checkAccount(credential, operation, account));
     }
 
     /**

@@ -40,15 +40,15 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
     }
 
     // Path segment for an address: base64url(name)/deviceId.
-    public final String addressPath(SignalProtocolAddress signalProtocolAddress) {
-        String name = signalProtocolAddress.getName();
+    public final String addressPath(SignalProtocolAddress address) {
+        String name = address.getName();
         // Encoding the name stops a "/" in it from adding a path level, which the prefix listings
         // rely on. Example: "alice", device 2 gives "YWxpY2U/2".
-        return encodeName(name) + "/" + signalProtocolAddress.getDeviceId();
+        return encodeName(name) + "/" + address.getDeviceId();
     }
 
-    public final String sessionKey(SignalProtocolAddress signalProtocolAddress) {
-        return "signal/session/" + addressPath(signalProtocolAddress);
+    public final String sessionKey(SignalProtocolAddress address) {
+        return "signal/session/" + addressPath(address);
     }
 
     @Override
@@ -65,14 +65,14 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
         this.vault.writeBytes(keyId == 1 ? "signal/signed_pre_key" : "signal/signed_prekeys/" + keyId, record.serialize());
     }
 
-    public final String encodeName(String str) {
-        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+    public final String encodeName(String name) {
+        byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
         return encodeBase64(bytes);
     }
 
     // URL-safe Base64 without padding or line breaks.
     public final String encodeBase64(byte[] bytes) {
-        return Base64.encodeToString(bytes, 11);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     // Throws InvalidKeyIdException (undeclared) when the key is absent.
@@ -103,7 +103,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
                 break;
             }
         }
-        return ((KyberPreKeyRecord) next) != null;
+        return next != null;
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
                 break;
             }
         }
-        return ((SignedPreKeyRecord) next) != null;
+        return next != null;
     }
 
     @Override
@@ -156,13 +156,13 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
         // fixed-slot record.
         List lastResortKeys = CollectionsKt.listOfNotNull(lastResortBytes != null ? undeclared(() -> new KyberPreKeyRecord(lastResortBytes)) : null);
         Iterable<String> keys = this.vault.listKeys("signal/pq_prekeys/");
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(keys, 10));
-        for (String str : keys) {
+        ArrayList listedRecords = new ArrayList(CollectionsKt.collectionSizeOrDefault(keys, 10));
+        for (String key : keys) {
             // A key that is listed but has since been removed throws InvalidKeyIdException through
             // requireBytes.
-            arrayList.add(undeclared(() -> new KyberPreKeyRecord(requireBytes(str))));
+            listedRecords.add(undeclared(() -> new KyberPreKeyRecord(requireBytes(key))));
         }
-        return CollectionsKt.plus(lastResortKeys, arrayList);
+        return CollectionsKt.plus(lastResortKeys, listedRecords);
     }
 
     @Override
@@ -177,12 +177,12 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
         // Only a SHA-256 digest of the base key is kept. Its base64url form is always 43
         // characters.
         byte[] digest = undeclared(() -> MessageDigest.getInstance("SHA-256")).digest(baseKey.serialize());
-        String str = "signal/pq_used/" + kyberPreKeyId + "/" + signedPreKeyId + "/" + encodeBase64(digest);
-        if (this.vault.contains(str)) {
+        String usedKey = "signal/pq_used/" + kyberPreKeyId + "/" + signedPreKeyId + "/" + encodeBase64(digest);
+        if (this.vault.contains(usedKey)) {
             throw new ReusedBaseKeyException();
         }
         // The single byte is only a marker. Only the key's presence is ever checked.
-        this.vault.writeBytes(str, new byte[]{1});
+        this.vault.writeBytes(usedKey, new byte[]{1});
     }
 
     @Override
@@ -337,11 +337,11 @@ public final class KeyValueProtocolStore implements SignalProtocolStore {
         byte[] currentBytes = this.vault.readBytes("signal/signed_pre_key");
         List currentKeys = CollectionsKt.listOfNotNull(currentBytes != null ? undeclared(() -> new SignedPreKeyRecord(currentBytes)) : null);
         Iterable<String> keys = this.vault.listKeys("signal/signed_prekeys/");
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(keys, 10));
-        for (String str : keys) {
-            arrayList.add(undeclared(() -> new SignedPreKeyRecord(requireBytes(str))));
+        ArrayList listedRecords = new ArrayList(CollectionsKt.collectionSizeOrDefault(keys, 10));
+        for (String key : keys) {
+            listedRecords.add(undeclared(() -> new SignedPreKeyRecord(requireBytes(key))));
         }
-        return CollectionsKt.plus(currentKeys, arrayList);
+        return CollectionsKt.plus(currentKeys, listedRecords);
     }
 
     @Override

@@ -58,24 +58,24 @@ class PinManager(context: Context, namespace: String = "app_lock") {
 
     @Synchronized
     fun verifyPin(pin: String, generation: Long): Boolean {
-        val s = loadState() ?: throw IllegalStateException("PIN is not configured")
+        val state = loadState() ?: throw IllegalStateException("PIN is not configured")
         if (currentGeneration != generation) throw IllegalStateException("Operation cancelled")
         synchronized(lock) { hiddenUnlocked = false; pendingServerAttempt = null; verifiedMode = "normal" }
-        if (remainingDelay(s) > 0) return false
+        if (remainingDelay(state) > 0) return false
         require(Regex("[0-9]{4}|[0-9]{6}").matches(pin))
         // Stored counters outside 0..100 are clamped.
-        val failures = s.optInt("failures").coerceIn(0, 100)
-        val delay = s.optLong("delay")
-        val started = s.optLong("started")
-        val boot = s.optInt("boot", -2)
+        val failures = state.optInt("failures").coerceIn(0, 100)
+        val delay = state.optLong("delay")
+        val started = state.optLong("started")
+        val boot = state.optInt("boot", -2)
         // The attempt is stored as a failure before comparing; a match below restores or clears the counters.
-        recordFailure(s)
+        recordFailure(state)
         // On a version 2 state a 6-digit entry is checked against the hidden hash and a 4-digit
         // entry against the normal one.
-        val hidden = s.getInt("version") == 2 && pin.length == 6
-        val salt = decodeBase64(s.getString(if (hidden) "hiddenSalt" else "salt"))
+        val hidden = state.getInt("version") == 2 && pin.length == 6
+        val salt = decodeBase64(state.getString(if (hidden) "hiddenSalt" else "salt"))
         val actual = derivePinHash(pin, salt)
-        val expected = decodeBase64(s.getString(if (hidden) "hiddenHash" else "hash"))
+        val expected = decodeBase64(state.getString(if (hidden) "hiddenHash" else "hash"))
         val ok = try { MessageDigest.isEqual(actual, expected) } finally { actual.fill(0); expected.fill(0) }
         synchronized(lock) {
             // Hashing runs without holding lock, so resetSession or another generation bump can
@@ -85,9 +85,9 @@ class PinManager(context: Context, namespace: String = "app_lock") {
                 // A correct normal PIN on a version 2 state puts back the counters read before
                 // recordFailure, so it neither clears nor raises the failure count. Any other
                 // match resets failures and delay to zero.
-                if (s.getInt("version") == 2 && !hidden) s.put("failures", failures).put("delay", delay).put("started", started).put("boot", boot)
-                else s.put("failures", 0).put("delay", 0L)
-                saveState(s)
+                if (state.getInt("version") == 2 && !hidden) state.put("failures", failures).put("delay", delay).put("started", started).put("boot", boot)
+                else state.put("failures", 0).put("delay", 0L)
+                saveState(state)
                 verifiedMode = if (hidden) "hidden" else "normal"
                 hiddenUnlocked = hidden
                 unlocked = !hidden
@@ -268,7 +268,7 @@ class PinManager(context: Context, namespace: String = "app_lock") {
 
     @Synchronized
     fun setBiometricEnabled(enabled: Boolean, generation: Long) = synchronized(lock) {
-        check(this@PinManager.generation == generation && unlocked); val s = loadState() ?: error("PIN is not configured"); s.put("biometric", enabled); saveState(s)
+        check(this@PinManager.generation == generation && unlocked); val state = loadState() ?: error("PIN is not configured"); state.put("biometric", enabled); saveState(state)
     }
 
     @Synchronized

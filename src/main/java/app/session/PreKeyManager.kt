@@ -60,10 +60,10 @@ class PreKeyManager(val store: SecureVault) {
         require(count in 1..100)
         ensureIdentity()
         val start = store.readInt(NEXT_PRE_KEY_ID) ?: INITIAL_PRE_KEY_ID
-        val minimum = store.listKeys(PENDING_PRE_KEY_PREFIX).size
+        val pendingCount = store.listKeys(PENDING_PRE_KEY_PREFIX).size
         // Only pending keys count toward the target: count 100 with 30 pending creates 70 keys,
         // ids start..start+69.
-        val missing = maxOf(count - minimum, 0)
+        val missing = maxOf(count - pendingCount, 0)
         // Keeps the last new id from overflowing; ids only grow, so none is reused after removal.
         require(start > 0 && start <= Int.MAX_VALUE - missing)
         var current = start

@@ -86,7 +86,7 @@ class SecretErasure(
     .digest(credential.toByteArray())
     .joinToString(separator = "") { "%02x".format(it) }
 
-  private fun deleteMusic(credential: String) {
+  private fun deleteMusic(userId: String) {
     // Only real directories are descended into, so symbolic links are removed rather than followed.
     fun deleteTree(file: File) {
       if (file.canonicalFile == file.absoluteFile && file.isDirectory) {
@@ -99,7 +99,7 @@ class SecretErasure(
     if (!music.exists()) return
     check(music.canonicalFile == music.absoluteFile) { "Unsafe music root" }
     // The directory name is the hash of the argument; runPendingErasure passes the pending userId.
-    val owner = File(music, hashCredential(credential))
+    val owner = File(music, hashCredential(userId))
     if (!owner.exists()) return
     check(owner.canonicalFile == owner.absoluteFile) { "Unsafe music owner" }
     deleteTree(owner)
